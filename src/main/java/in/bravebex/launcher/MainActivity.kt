@@ -1,0 +1,35 @@
+package `in`.bravebex.launcher
+
+import android.content.Context
+import android.os.Bundle
+
+import `in`.bravebex.common.framework.Scene
+import `in`.bravebex.common.framework.SceneActivity
+import `in`.bravebex.common.framework.SoundManager
+import `in`.bravebex.video.scenes.VideoListScene
+
+open class MainActivity : SceneActivity(FakeTrackerImplementation()) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The skybox is set before any scene is created or shown.
+        resourcesManager.setSkybox(
+                R.drawable.skybox_whand_left,
+                R.drawable.skybox_whand_right,
+                R.drawable.skybox_whand_tn,
+                "http://www.geforce.com/hardware/technology/ansel/ansel-image-gallery")
+
+        val scene = VideoListScene(sceneManager, resourcesManager, soundManager)
+        scene.isHomeVisible = false
+
+        val scene2 = scene as Scene
+        sceneManager.showScene(scene2)
+        (soundManager as SoundManager).apply {
+            addSound("click.mp3")
+            addSound("click2.mp3")
+            addSound("camera_click.ogg")
+            // Called after every addSound, so all three files are registered when loading starts.
+            loadSounds(this@MainActivity as Context)
+        }
+    }
+}
