@@ -15,7 +15,7 @@ class DayDreamLauncherActivity : VideoLauncherActivity() {
                 finish()
             }
         } catch (e: Exception) {
-            HLog.e("DayDreamLauncherActivity", e.toString())
+            HLog.error("DayDreamLauncherActivity", e.toString())
             e.printStackTrace()
         }
     }

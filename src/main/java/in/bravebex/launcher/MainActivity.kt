@@ -1,12 +1,16 @@
 package `in`.bravebex.launcher
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 
 import `in`.bravebex.common.framework.Scene
 import `in`.bravebex.common.framework.SceneActivity
 import `in`.bravebex.common.framework.SoundManager
+import `in`.bravebex.video.scenes.PluginsListScene
+import `in`.bravebex.video.scenes.VideoFolderListScene
 import `in`.bravebex.video.scenes.VideoListScene
+import `in`.bravebex.video.service.PluginsService
 
 open class MainActivity : SceneActivity(FakeTrackerImplementation()) {
 
@@ -20,9 +24,17 @@ open class MainActivity : SceneActivity(FakeTrackerImplementation()) {
                 "http://www.geforce.com/hardware/technology/ansel/ansel-image-gallery")
 
         val scene = VideoListScene(sceneManager, resourcesManager, soundManager)
-        scene.isHomeVisible = false
+        scene.setHomeVisible(false)
 
-        val scene2 = scene as Scene
+        // The launch extra "root" picks the folders or the plug-ins list instead of the video list.
+        val scene2 = when (intent?.getStringExtra("root")) {
+            "folders" -> object : VideoFolderListScene() {}
+            "plugins" -> {
+                startService(Intent(this, PluginsService::class.java))
+                object : PluginsListScene() {}
+            }
+            else -> scene as Scene
+        }
         sceneManager.showScene(scene2)
         (soundManager as SoundManager).apply {
             addSound("click.mp3")

@@ -47,6 +47,9 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
     private float restorePosition = -1f;
     private int volume = 100;
     private boolean useParentProvider = true;
+    private float screenOffsetUp = 0;
+    private float screenOffsetRight = 0;
+    private float zoom = 1;
 
     public PlayerVLCControl(ResourcesManager resourcesManager) {
         super(resourcesManager);
@@ -59,8 +62,8 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      */
     private void updateSurface2() {
         if (surfaceTexture == null && media != null && mediaPlayer != null) {
-            HLog.c(TAG, "updateSurface()");
-            surfaceTexture = displayControl.N();
+            HLog.debug(TAG, "updateSurface()");
+            surfaceTexture = displayControl.getSurfaceTexture();
             if (surfaceTexture != null) {
                 IVLCVout vlcVout = mediaPlayer.getVLCVout();
                 vlcVout.setVideoSurface(surfaceTexture);
@@ -87,9 +90,9 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
             mediaPlayer.setAudioOutput("opensles_android");
             mediaPlayer.setEventListener(eventListener);
             mediaPlayer.setVolume(volume);
-            HLog.c(TAG, "init setVolume: " + volume);
+            HLog.debug(TAG, "init setVolume: " + volume);
         } catch (Exception e) {
-            HLog.b("Error creating player!", e.toString());
+            HLog.error("Error creating player!", e.toString());
         }
     }
 
@@ -125,7 +128,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      * appears.
      */
     private void playMedia(Media media) {
-        HLog.c(TAG, "playMedia, surfaceTexture: " + surfaceTexture);
+        HLog.debug(TAG, "playMedia, surfaceTexture: " + surfaceTexture);
         this.media = media;
         if (surfaceTexture != null) {
             mediaPlayer.setMedia(media);
@@ -168,17 +171,17 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      */
     public void updateStreamPosition(double percent) {
         try {
-            HLog.c(TAG, "updateStreamPosition, percent: " + percent);
+            HLog.debug(TAG, "updateStreamPosition, percent: " + percent);
             if (mediaPlayer != null) {
                 int duration = (int) (mediaPlayer.getLength() / 100);
-                HLog.c(TAG, "updateStreamPosition, duration: " + duration + " position: " + mediaPlayer.getPosition());
+                HLog.debug(TAG, "updateStreamPosition, duration: " + duration + " position: " + mediaPlayer.getPosition());
                 // A length of zero or less, as with live or unknown-length streams, leaves both
                 // position and bars untouched.
                 if (duration > 0) {
                     int position = (int) (percent * duration);
                     mediaPlayer.setPosition((float) percent);
-                    progressControl.a(position, duration);
-                    curvedProgressControl.a(position, duration);
+                    progressControl.setProgress(position, duration);
+                    curvedProgressControl.setProgress(position, duration);
                 }
             }
         } catch (Exception e) {
@@ -191,23 +194,23 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      * while playing.
      */
     @Override
-    public void a(long deltaTime) {
-        super.a(deltaTime);
+    public void onUpdate(long deltaTime) {
+        super.onUpdate(deltaTime);
         MediaPlayer mp = mediaPlayer;
         if (mp != null) {
             updateSurface2();
             if (mp.isPlaying()) {
                 int duration = (int) (mediaPlayer.getLength() / 100);
-                progressControl.a((int) (duration * mp.getPosition()), duration);
-                curvedProgressControl.a((int) (duration * mp.getPosition()), duration);
+                progressControl.setProgress((int) (duration * mp.getPosition()), duration);
+                curvedProgressControl.setProgress((int) (duration * mp.getPosition()), duration);
                 // After reloading a stream, seek back to where playback was before
                 if (restorePosition > 0 && mp.getMedia() == media && surfaceTexture != null && mp.isSeekable()) {
                     if (mp.getPosition() >= restorePosition) {
                         restorePosition = -1f;
                     } else {
-                        HLog.c(TAG, "try restore: " + restorePosition + " time: " + mp.getPosition());
+                        HLog.debug(TAG, "try restore: " + restorePosition + " time: " + mp.getPosition());
                         mp.setPosition(restorePosition);
-                        HLog.c(TAG, "try restore: " + mp.getPosition());
+                        HLog.debug(TAG, "try restore: " + mp.getPosition());
                     }
                 }
             }
@@ -219,65 +222,65 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onCreate() {
+        super.onCreate();
         // Width follows height, for example height 9 * 1.7777 gives about 16.
-        l(E() * aspectRatio);
+        setWidth(getHeight() * aspectRatio);
 
         displayControl = new PlayerDisplayControl();
-        displayControl.b(D(), E());
-        displayControl.b(displayColor);
-        displayControl.c(layoutMode);
-        displayControl.a(-100);
+        displayControl.setSize(getWidth(), getHeight());
+        displayControl.setStereoMode(displayColor);
+        displayControl.setLayoutMode(layoutMode);
+        displayControl.setSortIndex(-100);
         // Layout mode 2 keeps the display's default pivot and routes animation through this
         // control's provider. In that mode only the curved bar is shown, and no glow.
         if (layoutMode != 2) {
-            displayControl.a(0.5f, 0.5f);
+            displayControl.setPivot(0.5f, 0.5f);
         }
 
-        d(displayControl);
+        addChild(displayControl);
 
         if (layoutMode == 2 && useParentProvider) {
-            displayControl.a(new ParentProvider() {
+            displayControl.setParentProvider(new ParentProvider() {
                 @Override
-                public Animation a(Animation animation, Entity object, String name, Interpolator interpolator) {
-                    return z.a(animation, object, name, interpolator);
+                public Animation startAnimation(Animation animation, Entity object, String name, Interpolator interpolator) {
+                    return parentProvider.startAnimation(animation, object, name, interpolator);
                 }
 
                 @Override
-                public float l() {
-                    return PlayerVLCControl.this.l();
+                public float getAlpha() {
+                    return PlayerVLCControl.this.getDrawAlpha();
                 }
             });
         }
 
-        progressControl = new ProgressControl(N());
-        progressControl.b(15.0f, 2.0f);
-        progressControl.a(0.5f, 0.5f);
-        progressControl.h(-0.2f);
-        progressControl.a(10);
-        progressControl.g(displayControl.B() + 2.5f);
-        progressControl.a(this);
-        progressControl.b(layoutMode != 2 && progressEnabled);
-        d(progressControl);
+        progressControl = new ProgressControl(getResourcesManager());
+        progressControl.setSize(15.0f, 2.0f);
+        progressControl.setPivot(0.5f, 0.5f);
+        progressControl.setPositionZ(-0.2f);
+        progressControl.setSortIndex(10);
+        progressControl.setPositionY(displayControl.getBottom() + 2.5f);
+        progressControl.setOnClickListener(this);
+        progressControl.setVisible(layoutMode != 2 && progressEnabled && showControls);
+        addChild(progressControl);
 
-        curvedProgressControl = new CurvedProgressControl(N());
-        curvedProgressControl.b(15.0f, 2.0f);
-        curvedProgressControl.a(10);
-        curvedProgressControl.a(0.5f, 0.5f);
-        curvedProgressControl.b(0.0f, E() / 2.0f, -0.5f);
-        curvedProgressControl.a(this);
-        curvedProgressControl.b(layoutMode == 2 && progressEnabled);
-        d(curvedProgressControl);
+        curvedProgressControl = new CurvedProgressControl(getResourcesManager());
+        curvedProgressControl.setSize(15.0f, 2.0f);
+        curvedProgressControl.setSortIndex(10);
+        curvedProgressControl.setPivot(0.5f, 0.5f);
+        curvedProgressControl.setPosition(0.0f, getHeight() / 2.0f, -0.5f);
+        curvedProgressControl.setOnClickListener(this);
+        curvedProgressControl.setVisible(layoutMode == 2 && progressEnabled && showControls);
+        addChild(curvedProgressControl);
 
         glowingControl = new GlowingControl();
-        glowingControl.b(displayControl.D(), displayControl.E());
-        glowingControl.a(0.5f, 0.5f);
-        glowingControl.a(-200);
-        glowingControl.e(2.25f, 0.1f);
-        glowingControl.h(0.2f);
-        glowingControl.b(layoutMode != 2 && glowEnabled);
-        d(glowingControl);
+        glowingControl.setSize(displayControl.getWidth(), displayControl.getHeight());
+        glowingControl.setPivot(0.5f, 0.5f);
+        glowingControl.setSortIndex(-200);
+        glowingControl.setGlow(2.25f, 0.1f);
+        glowingControl.setPositionZ(0.2f);
+        glowingControl.setVisible(layoutMode != 2 && glowEnabled);
+        addChild(glowingControl);
     }
 
     /**
@@ -288,7 +291,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      */
     public void playUrl(String newUrl) {
         this.url = newUrl;
-        HLog.c(TAG, "playUrl: " + this.url);
+        HLog.debug(TAG, "playUrl: " + this.url);
         if (!TextUtils.isEmpty(this.url)) {
             float lastPos = -1.0f;
             try {
@@ -300,15 +303,15 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
                 restorePosition = lastPos;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                HLog.a(TAG, "Illegal argument on playing video", e);
+                HLog.error(TAG, "Illegal argument on playing video", e);
 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                HLog.a(TAG, "Illegal state on playing video", e);
+                HLog.error(TAG, "Illegal state on playing video", e);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                HLog.a(TAG, "Exception on playing video", e);
+                HLog.error(TAG, "Exception on playing video", e);
             }
         }
     }
@@ -327,10 +330,10 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
                     // beginning. Both bars reset to 0 of 1.
                     restorePosition = -1;
                     if (progressControl != null) {
-                        progressControl.a(0,1);
+                        progressControl.setProgress(0,1);
                     }
                     if (curvedProgressControl != null) {
-                        curvedProgressControl.a(0,1);
+                        curvedProgressControl.setProgress(0,1);
                     }
                     if (repeat && media != null) {
                         createPlayer();
@@ -348,28 +351,28 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
     };
 
     @Override
-    public void c() {
+    public void onDestroy() {
         release();
-        super.c();
+        super.onDestroy();
     }
 
     public void setDisplayColor(int color) {
         displayColor = color;
         if (displayControl != null) {
-            displayControl.b(displayColor);
+            displayControl.setStereoMode(displayColor);
         }
     }
 
     @Override
-    public void c_(Control control) {
+    public void onClick(Control control) {
         if (control == progressControl) {
-            double p = progressControl.u();
-            // A negative value from u() is ignored, and no seek happens.
+            double p = progressControl.getSelectedProgress();
+            // A negative value from getSelectedProgress() is ignored, and no seek happens.
             if (p >= 0) {
                 updateStreamPosition(p);
             }
         } else if (control == curvedProgressControl) {
-            double p = curvedProgressControl.u();
+            double p = curvedProgressControl.getSelectedProgress();
             if (p >= 0) {
                 updateStreamPosition(p);
             }
@@ -382,7 +385,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      */
     public void setVolume(int volume) {
         if (mediaPlayer != null) {
-            HLog.c(TAG, "setVolume: " + volume);
+            HLog.debug(TAG, "setVolume: " + volume);
             this.volume = volume;
             mediaPlayer.setVolume(this.volume);
         }
@@ -408,43 +411,43 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
             layoutMode = mode;
             if (displayControl != null) {
                 // Mode 2 anchors the display at its origin and uses a provider backed by this
-                // control. Other modes centre it and fall back to S().
+                // control. Other modes centre it and fall back to getParentProvider().
                 if (layoutMode == 2) {
-                    displayControl.b(0.0f, 0.0f, 0.0f);
-                    displayControl.a(0.0f, 0.0f);
+                    displayControl.setPosition(0.0f, 0.0f, 0.0f);
+                    displayControl.setPivot(0.0f, 0.0f);
                 } else {
-                    displayControl.a(0.5f, 0.5f);
-                    displayControl.b(0.0f, 0.0f, 0.0f);
+                    displayControl.setPivot(0.5f, 0.5f);
+                    displayControl.setPosition(0.0f, 0.0f, 0.0f);
                 }
-                displayControl.c(layoutMode);
-                displayControl.i();
-                displayControl.a(layoutMode == 2 ? new ParentProvider() {
+                displayControl.setLayoutMode(layoutMode);
+                displayControl.invalidate();
+                displayControl.setParentProvider(layoutMode == 2 ? new ParentProvider() {
                     @Override
-                    public Animation a(Animation animation, Entity object, String name, Interpolator interpolator) {
-                        return z.a(animation, object, name, interpolator);
+                    public Animation startAnimation(Animation animation, Entity object, String name, Interpolator interpolator) {
+                        return parentProvider.startAnimation(animation, object, name, interpolator);
                     }
 
                     @Override
-                    public ResourcesManager b() {
-                        return z.b();
+                    public ResourcesManager getResourcesManager() {
+                        return parentProvider.getResourcesManager();
                     }
 
                     @Override
-                    public float l() {
-                        return PlayerVLCControl.this.l();
+                    public float getAlpha() {
+                        return PlayerVLCControl.this.getDrawAlpha();
                     }
-                } : S());
+                } : getParentProvider());
             }
             // Glow and the flat bar are visible only outside mode 2, and the curved bar only
             // inside it.
             if (glowingControl != null) {
-                glowingControl.b(layoutMode != 2 && glowEnabled);
+                glowingControl.setVisible(layoutMode != 2 && glowEnabled);
             }
             if (progressControl != null) {
-                progressControl.b(layoutMode != 2 && progressEnabled);
+                progressControl.setVisible(layoutMode != 2 && progressEnabled && showControls);
             }
             if (curvedProgressControl != null) {
-                curvedProgressControl.b(layoutMode == 2 && progressEnabled);
+                curvedProgressControl.setVisible(layoutMode == 2 && progressEnabled && showControls);
             }
         }
     }
@@ -457,13 +460,13 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
             createPlayer();
             playMedia(new Media(libVlc, url));
         } catch (Exception e) {
-            HLog.b("Exc", e.toString());
+            HLog.error("Exc", e.toString());
             e.printStackTrace();
         }
     }
 
     /**
-     * Only stored. It takes effect on the next b() or layout mode change.
+     * Only stored. It takes effect on the next onCreate() or layout mode change.
      */
     public void setGlowEnabled(boolean glowEnabled) {
         this.glowEnabled = glowEnabled;
@@ -472,10 +475,39 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
     public void setProgressEnabled(boolean progressEnabled) {
         this.progressEnabled = progressEnabled;
         if (progressControl != null) {
-            progressControl.b(layoutMode != 2 && this.progressEnabled);
+            progressControl.setVisible(layoutMode != 2 && this.progressEnabled && showControls);
         }
         if (curvedProgressControl != null) {
-            curvedProgressControl.b(layoutMode == 2 && this.progressEnabled);
+            curvedProgressControl.setVisible(layoutMode == 2 && this.progressEnabled && showControls);
+        }
+    }
+
+    /**
+     * Shows or hides the progress bars, which take clicks only while shown.
+     */
+    public void setControlsVisible(boolean visible) {
+        showControls = visible;
+        setProgressEnabled(progressEnabled);
+    }
+
+    /**
+     * Moves the screen by fractions of its size, up and to the right, and scales it by the zoom.
+     */
+    public void setScreenOffset(float up, float right) {
+        screenOffsetUp = up;
+        screenOffsetRight = right;
+        updateScreenTransform();
+    }
+
+    public void setZoom(float zoom) {
+        this.zoom = zoom;
+        updateScreenTransform();
+    }
+
+    private void updateScreenTransform() {
+        if (displayControl != null) {
+            displayControl.setPosition(screenOffsetRight * getWidth(), -screenOffsetUp * getHeight(), 0.0f);
+            displayControl.setScale(zoom);
         }
     }
 

@@ -6,7 +6,7 @@ import in.bravebex.video.models.PluginResultItem;
 
 /**
  * A request posted on the EventBus. At most one of query, extras and item is set; the rest stay
- * null. Types seen: 0 retry, 1 with a plugin id, 4 with an item to play.
+ * null. Types: 0 retry, 1 with a plugin id, 2 reset, 3 search with extras, 4 with an item to play.
  */
 public class PluginsRequestEvent {
     public final int type;

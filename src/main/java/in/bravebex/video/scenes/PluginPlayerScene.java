@@ -221,8 +221,8 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     }
 
     @Override
-    protected void onOrientationUpdate(float[] orientation) {
-        super.onOrientationUpdate(orientation);
+    protected void onOrientationChanged(float[] orientation) {
+        super.onOrientationChanged(orientation);
         if (immersed) {
             // looking down more than 60 degrees leaves the immersed mode
             if (orientation[0] < -1.0471976f) {
@@ -236,7 +236,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     public void onSelect(final Control control) {
         // Decodes the id as group*100 + item, so 203 is group 2, item 3. Only the group is used,
         // so the mode item just advances.
-        long id = control.getId();
+        long id = control.getUid();
         int group = (int) (id / 100);
         int index = (int) (id % 100);
         switch (group) {
@@ -273,11 +273,11 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     }
 
     @Override
-    public boolean onClick(@Nullable final Control control) {
-        if (!super.onClick(control)) {
+    public boolean handleClick(@Nullable final Control control) {
+        if (!super.handleClick(control)) {
             float[] orientation = getOrientation();
             if (orientation != null) {
-                // Uses the same 60-degree threshold as onOrientationUpdate, so a tap while looking
+                // Uses the same 60-degree threshold as onOrientationChanged, so a tap while looking
                 // down cannot re-enter immersion that the tilt just left.
                 if (orientation[0] >= -1.0471976f) {
                     immersed = !immersed;
@@ -387,8 +387,8 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
 
     public void onEvent(PluginResultEvent event) {
         if (event.type == 1) {
-            String url = event.item.url;
-            String httpUrl = event.item.httpUrl;
+            String url = event.item.path;
+            String httpUrl = event.item.url;
             if (!TextUtils.isEmpty(url)) {
                 playerControl.openUrl(url);
             } else if (!TextUtils.isEmpty(httpUrl)) {
@@ -398,7 +398,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     }
 
     @Override
-    protected ArrayList<ActionItem> getActions() {
+    protected ArrayList<ActionItem> getActionItems() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         // Action id 0 is handled by onActionClick as dismiss.
         actions.add(new ActionItem(0, R.drawable.back_normal, R.drawable.back_pressed, getString(R.string.actionbar_back)));

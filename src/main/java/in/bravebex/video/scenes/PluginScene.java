@@ -44,7 +44,7 @@ public class PluginScene extends ActionsScene {
         if ("list".equals(item.viewType)) {
             PluginSearchResultScene searchScene = new PluginSearchResultScene(getSceneManager(), getResourcesManager(), getSoundManager());
             searchScene.setPlugin(item);
-            searchScene.setTextSearch(0, item.query);
+            searchScene.setKeywords(0, item.query);
             dismiss();
             showScene(searchScene);
         } else if ("search".equals(item.viewType)) {
@@ -55,7 +55,7 @@ public class PluginScene extends ActionsScene {
         } else if ("categories".equals(item.viewType)) {
             PluginSearchResultScene searchScene = new PluginSearchResultScene(getSceneManager(), getResourcesManager(), getSoundManager());
             searchScene.setPlugin(item);
-            searchScene.setTextSearch(1, item.query);
+            searchScene.setKeywords(1, item.query);
             dismiss();
             showScene(searchScene);
         }
@@ -96,8 +96,8 @@ public class PluginScene extends ActionsScene {
     }
 
     @Override
-    public boolean onClick(@Nullable final Control control) {
-        if (!super.onClick(control)) {
+    public boolean handleClick(@Nullable final Control control) {
+        if (!super.handleClick(control)) {
             // Taps only retry while in state 2; otherwise the click is reported as not handled.
             if (loadState != 2) {
                 return false;
@@ -123,12 +123,12 @@ public class PluginScene extends ActionsScene {
 
         try {
             // Registers before posting, so a synchronous reply reaches onEvent. setPluginItem must
-            // have been called first or pluginItem.id throws.
+            // have been called first or pluginItem.uid throws.
             EventBus.getDefault().register(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventBus.getDefault().post(new PluginsRequestEvent(1, pluginItem.id));
+        EventBus.getDefault().post(new PluginsRequestEvent(1, pluginItem.uid));
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PluginScene extends ActionsScene {
         super.onResume();
         // Fades in from transparent on every resume.
         setAlpha(0.0f);
-        fadeTo(1.0f);
+        setTargetAlpha(1.0f);
     }
 
     //*********************************************
@@ -170,7 +170,7 @@ public class PluginScene extends ActionsScene {
     }
 
     @Override
-    protected ArrayList<ActionItem> getActions() {
+    protected ArrayList<ActionItem> getActionItems() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem(0, R.drawable.back_normal, R.drawable.back_pressed, getString(R.string.actionbar_back)));
         return actions;

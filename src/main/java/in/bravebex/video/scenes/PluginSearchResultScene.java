@@ -87,7 +87,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 			infoText.setText(resultsTitle);
 	}
 
-	public int getCount() {
+	public int getItemCount() {
 		return results == null ? 0 : results.size();
 	}
 
@@ -131,7 +131,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 	public void onCreate() {
 		super.onCreate();
 		// PI*3/4 is 135 degrees.
-		setYawAngle((float)Math.PI*3/4);
+		setLimitY((float)Math.PI*3/4);
 
 		ImageControl menuBar = new ImageControl();
 		Bitmap menuBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_bar);
@@ -192,7 +192,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 			e.printStackTrace();
 		}
 		setAlpha(0);
-		animateAlpha(1);
+		setTargetAlpha(1);
 		// Asks again only while nothing has arrived. Returning from a child scene keeps the loaded
 		// list, and a reply missed while paused is asked for again.
 		if(results == null || results.isEmpty())
@@ -237,12 +237,12 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			HLog.e("fftf", e.toString());
+			HLog.error("fftf", e.toString());
 		}
 	}
 
 	@Override
-	protected ArrayList<ActionItem> createActions() {
+	protected ArrayList<ActionItem> getActionItems() {
 		ArrayList<ActionItem> items = new ArrayList<ActionItem>();
 		items.add(new ActionItem(0, R.drawable.back_normal, R.drawable.back_pressed, getString(R.string.actionbar_back)));
 		return items;
@@ -253,7 +253,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 		super.onActionClick(actionId);
 		switch(actionId) {
 			case 0:
-				goBack();
+				dismiss();
 				break;
 		}
 	}
@@ -298,15 +298,15 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 		PluginResultItem result = results.get(position);
 		// A folder opens another result scene with type 0 and the folder id as category, keeping
 		// the same plugin.
-		if(result.isFolder) {
+		if(result.isCategory) {
 			PluginSearchResultScene scene = new PluginSearchResultScene(getSceneManager(), getResourcesManager(), getSoundManager());
 			scene.setPlugin(plugin);
-			scene.setCategory(0, result.id, result.title);
+			scene.setCategory(0, result.uid, result.title);
 			showScene(scene);
 		} else {
 			PluginPlayerScene scene = new PluginPlayerScene(getSceneManager(), getResourcesManager(), getSoundManager());
-			scene.setPlugin(plugin);
-			scene.setItem(result);
+			scene.applyPluginItem(plugin);
+			scene.setResultItem(result);
 			showScene(scene);
 		}
 	}

@@ -41,7 +41,7 @@ public class PluginSearchScene extends ActionsScene implements KeyboardControl.O
     public void onCreate() {
         super.onCreate();
 		// PI/2 is 90 degrees.
-		setYawAngle((float)Math.PI/2);
+		setLimitY((float)Math.PI/2);
 		// Paired with SpeechCommandEvent(1) in onDestroy. Keep the two in step across the scene's
 		// lifetime.
 		EventBus.getDefault().post(new SpeechCommandEvent(0));
@@ -64,7 +64,7 @@ public class PluginSearchScene extends ActionsScene implements KeyboardControl.O
             e.printStackTrace();
         }
         setAlpha(0);
-        animateAlpha(1);
+        setTargetAlpha(1);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class PluginSearchScene extends ActionsScene implements KeyboardControl.O
     }
 
     @Override
-    protected ArrayList<ActionItem> createActions() {
+    protected ArrayList<ActionItem> getActionItems() {
         ArrayList<ActionItem> items = new ArrayList<ActionItem>();
         items.add(new ActionItem(0, R.drawable.back_normal, R.drawable.back_pressed, getString(R.string.actionbar_back)));
         return items;
@@ -95,7 +95,7 @@ public class PluginSearchScene extends ActionsScene implements KeyboardControl.O
         super.onActionClick(actionId);
         switch(actionId) {
             case 0:
-                goBack();
+                dismiss();
                 break;
         }
     }

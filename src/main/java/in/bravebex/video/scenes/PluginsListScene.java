@@ -53,7 +53,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 		// instance.
 		if(!tutorialChecked) {
 			tutorialChecked = true;
-			return getResourcesManager().getProperty("plugins_video", false);
+			return getResourcesManager().getBoolean("plugins_video", false);
 		}
 		return true;
 	}
@@ -61,11 +61,11 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 	@Override
 	public Scene createTutorialScene() {
 		VideoTutorialScene scene = new VideoTutorialScene(getSceneManager(), getResourcesManager(), getSoundManager());
-		scene.setVideoName("plugins_video");
+		scene.setTutorialKey("plugins_video");
 		return scene;
 	}
 
-	public int getCount() {
+	public int getItemCount() {
 		return plugins == null ? 0 : plugins.size();
 	}
 
@@ -103,7 +103,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		setYawAngle((float)Math.PI/2);
+		setLimitY((float)Math.PI/2);
 
 		ImageControl menuBar = new ImageControl();
 		Bitmap menuBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_bar);
@@ -164,7 +164,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 	public void onResume() {
 		super.onResume();
 		setAlpha(0);
-		animateAlpha(1);
+		setTargetAlpha(1);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 	public void onEvent(PluginsListEvent event) {
 		try {
 			// The list is replaced on every event whatever the state. A null list shows as zero
-			// cells through getCount.
+			// cells through getItemCount.
 			state = event.type;
 			plugins = event.items;
 			updateStatus();
@@ -190,12 +190,12 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 			menu.requestLayout();
 		} catch(Exception e) {
 			e.printStackTrace();
-			HLog.e("fftf", e.toString());
+			HLog.error("fftf", e.toString());
 		}
 	}
 
 	@Override
-	protected ArrayList<ActionItem> createActions() {
+	protected ArrayList<ActionItem> getActionItems() {
 		ArrayList<ActionItem> items = new ArrayList<ActionItem>();
 		// Id 0 goes back, id 1 shows the tutorial. See onActionClick.
 		if(showHome)
@@ -209,7 +209,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 		super.onActionClick(actionId);
 		switch(actionId) {
 			case 0:
-				goBack();
+				dismiss();
 				break;
 
 			case 1:
@@ -253,7 +253,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 		int position = (int)control.getUid();
 		PluginItem plugin = plugins.get(position);
 		PluginScene scene = new PluginScene(getSceneManager(), getResourcesManager(), getSoundManager());
-		scene.setPlugin(plugin);
+		scene.setPluginItem(plugin);
 		showScene(scene);
 	}
 }

@@ -52,7 +52,7 @@ public class VideoFolderListScene extends ActionsScene {
     private boolean tutorialChecked;
     private boolean homeEnabled;
 
-    public boolean N() {
+    public boolean isActionBarEnabled() {
         return true;
     }
 
@@ -64,25 +64,25 @@ public class VideoFolderListScene extends ActionsScene {
         boolean isAvailable = folders != null && !folders.isEmpty();
         // Both arrows get 1f only once the search has finished with at least one folder, and 0f
         // while loading or when nothing was found.
-        nextButton.b(loadState == 1 && isAvailable ? 1f : 0f);
-        previousButton.b(loadState == 1 && isAvailable ? 1f : 0f);
+        nextButton.setVisibility(loadState == 1 && isAvailable ? 1f : 0f);
+        previousButton.setVisibility(loadState == 1 && isAvailable ? 1f : 0f);
 
         switch (loadState) {
             case 1:
-                statusText.b(b(R.string.empty));
+                statusText.setText(getString(R.string.empty));
                 if (isAvailable) {
                     columnsMenu.markAdapterChanged();
                 }
                 break;
 
             default:
-                statusText.b(b(R.string.loading));
+                statusText.setText(getString(R.string.loading));
                 break;
         }
 
         // The status text gets 0f only when folders are listed, so the loading and empty messages
         // stay at 1f.
-        statusText.d(loadState == 1 && folders != null && !folders.isEmpty() ? 0f : 1f);
+        statusText.setAlpha(loadState == 1 && folders != null && !folders.isEmpty() ? 0f : 1f);
     }
 
     private void startSearch() {
@@ -93,9 +93,9 @@ public class VideoFolderListScene extends ActionsScene {
         loadState = 0;
 
         searchTask = new SearchVideoFilesTask(
-                h().c(),
-                h().a(),
-                h().b()
+                getResourcesManager().getContext(),
+                getResourcesManager().getMemoryCache(),
+                getResourcesManager().getDiskCache()
         ) {
             @Override
             protected void publishResults(ArrayList<SearchVideoFilesTask.VideoFileDescription> descriptions, ArrayList<SearchVideoFilesTask.VideoFileDescriptionList> resultList) {
@@ -108,7 +108,7 @@ public class VideoFolderListScene extends ActionsScene {
                     updateState();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    HLog.b("fftf", ex.toString());
+                    HLog.error("fftf", ex.toString());
                 }
             }
         };
@@ -124,62 +124,62 @@ public class VideoFolderListScene extends ActionsScene {
                 searchTask = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                HLog.b("fftf", ex.toString());
+                HLog.error("fftf", ex.toString());
             }
         }
     }
 
     protected AbstractMenuAdapter<ViewControl> createMenuAdapter() {
         menuAdapter = new AbstractMenuAdapter() {
-            public int a() {
+            public int getCount() {
                 return folders == null ? 0 : folders.size();
             }
 
-            public int b() {
+            public int getVisibleColumnCount() {
                 return 5;
             }
 
-            public int c() {
+            public int getItemsPerColumn() {
                 // Column count grows with the folder count: up to 5 folders gives 1, 6 to 10 gives
                 // 2 and 11 or more gives 3. For example, 7 folders give 2 columns.
-                return a() <= 10 ? (a() <= 5 ? 1 : 2) : 3;
+                return getCount() <= 10 ? (getCount() <= 5 ? 1 : 2) : 3;
             }
 
             @Override
-            public Control a(float centerRowIndex, float prevRowIndex) {
+            public Control createControl(float centerRowIndex, float prevRowIndex) {
                 return createItemView(centerRowIndex, prevRowIndex);
             }
 
             public ViewControl createItemView(float centerRowIndex, float prevRowIndex) {
-                ViewControl item = new ViewControl(VideoFolderListScene.this.h());
-                item.d(0f);
-                item.a(0.5f, 0.5f);
-                item.e(centerRowIndex, prevRowIndex);
+                ViewControl item = new ViewControl(VideoFolderListScene.this.getResourcesManager());
+                item.setAlpha(0f);
+                item.setPivot(0.5f, 0.5f);
+                item.setContentSize(centerRowIndex, prevRowIndex);
 
                 View view = inflater.inflate(R.layout.video_item, null);
 
-                item.a(view);
+                item.setView(view);
 
                 return item;
             }
 
             @Override
-            public void a(Control view, int position) {
+            public void bindControl(Control view, int position) {
                 bindItem((ViewControl) view, position);
             }
 
             // Clears the title and restores the placeholder so a reused item never shows the
             // previous folder's text or thumbnail.
             public void resetItem(ViewControl item) {
-                ((TextView) item.c(R.id.title)).setText("");
-                ((ImageView) item.c(R.id.icon)).setImageBitmap(placeholderBitmap);
+                ((TextView) item.findViewById(R.id.title)).setText("");
+                ((ImageView) item.findViewById(R.id.icon)).setImageBitmap(placeholderBitmap);
 
-                item.N();
-                item.b(false);
+                item.invalidate();
+                item.setVisible(false);
             }
 
             @Override
-            public void b(Control item) {
+            public void unbindControl(Control item) {
                 resetItem((ViewControl) item);
             }
 
@@ -188,32 +188,32 @@ public class VideoFolderListScene extends ActionsScene {
             }
 
             @Override
-            public void a(Control item) {
+            public void releaseControl(Control item) {
                 bindEmpty((ViewControl) item);
             }
 
             public void bindItem(ViewControl item, final int position) {
                 final SearchVideoFilesTask.VideoFileDescriptionList description = folders.get(position);
 
-                ((TextView) item.c(R.id.title)).setText(description.a);
+                ((TextView) item.findViewById(R.id.title)).setText(description.folderName);
 
                 // The click keeps the adapter position and openFolder looks the folder up again at
                 // click time, so the position must still index the current folders list.
-                item.a(new OnControlClick() {
-                    public void c_( final Control c) {
+                item.setOnClickListener(new OnControlClick() {
+                    public void onClick( final Control c) {
                         openFolder(position);
                     }
                 });
 
-                // The thumbnail comes from the first entry in the folder's b list, keyed by its
+                // The thumbnail comes from the first entry in the folder's files list, keyed by its
                 // absolute path, so every folder needs at least one entry. An empty path skips the
                 // cache lookup and goes straight to the background load.
-                Bitmap icon = TextUtils.isEmpty(description.b.get(0).a.getAbsolutePath()) ? null : thumbnailCache.a(description.b.get(0).a.getAbsolutePath());
+                Bitmap icon = TextUtils.isEmpty(description.files.get(0).file.getAbsolutePath()) ? null : thumbnailCache.get(description.files.get(0).file.getAbsolutePath());
 
                 if (icon != null) {
-                    ((ImageView) item.c(R.id.icon)).setImageBitmap(icon);
+                    ((ImageView) item.findViewById(R.id.icon)).setImageBitmap(icon);
                 } else {
-                    ((ImageView) item.c(R.id.icon)).setImageBitmap(placeholderBitmap);
+                    ((ImageView) item.findViewById(R.id.icon)).setImageBitmap(placeholderBitmap);
 
                     // Load the thumbnail in the background, then refresh the item
                     new Thread(new Runnable() {
@@ -221,15 +221,15 @@ public class VideoFolderListScene extends ActionsScene {
                             // Another bind of the same item may already have filled the cache
                             // while this thread was starting, so the decode runs only if the entry
                             // is still missing.
-                            if (thumbnailCache.a(description.b.get(0).a.getAbsolutePath()) == null) {
+                            if (thumbnailCache.get(description.files.get(0).file.getAbsolutePath()) == null) {
                                 Bitmap icon = null;
 
                                 // A failed decode is only printed, so the item keeps the
                                 // placeholder and a later bind tries again.
                                 try {
-                                    icon = description.b.get(0).a();
+                                    icon = description.files.get(0).getThumbnail();
 
-                                    thumbnailCache.a(description.b.get(0).a.getAbsolutePath(), icon);
+                                    thumbnailCache.put(description.files.get(0).file.getAbsolutePath(), icon);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -246,9 +246,9 @@ public class VideoFolderListScene extends ActionsScene {
                     }).start();
                 }
 
-                item.N();
+                item.invalidate();
 
-                item.b(true);
+                item.setVisible(true);
             }
         };
 
@@ -258,97 +258,99 @@ public class VideoFolderListScene extends ActionsScene {
     public void openFolder(int position) {
         SearchVideoFilesTask.VideoFileDescriptionList folder = folders.get(position);
 
-        VideoListScene scene = new VideoListScene(j(), h(), i());
+        VideoListScene scene = new VideoListScene(getSceneManager(), getResourcesManager(), getSoundManager());
 
-        scene.a(folder.b);
-        scene.c(true);
+        scene.setVideos(folder.files);
+        scene.setHudMode(true);
 
-        b(scene);
+        showScene(scene);
     }
 
-    public boolean R() {
+    public boolean isTutorialShown() {
         // The stored tutorial flag is read only on the first call for this scene instance. Every
         // later call returns true.
         if (!tutorialChecked) {
             tutorialChecked = true;
 
-            return h().b("tutorial_video", false);
+            return getResourcesManager().getBoolean("tutorial_video", false);
         }
 
         return true;
     }
 
-    public Scene Q() {
-        VideoTutorialScene controlsTutorial = new VideoTutorialScene(j(), h(), i());
-        controlsTutorial.f("tutorial_video");
+    public Scene createTutorialScene() {
+        VideoTutorialScene controlsTutorial = new VideoTutorialScene(getSceneManager(), getResourcesManager(), getSoundManager());
+        controlsTutorial.setTutorialKey("tutorial_video");
 
         return controlsTutorial;
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onCreate() {
+        super.onCreate();
+        inflater = LayoutInflater.from(getResourcesManager().getContext());
+        thumbnailCache = getResourcesManager().getMemoryCache();
 
-        w(2.3561945f);
+        setLimitY(2.3561945f);
 
         {
             ImageControl bar = new ImageControl();
-            Bitmap bitmap = BitmapFactory.decodeResource(g(), R.drawable.menu_bar);
-            bar.a(bitmap);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_bar);
+            bar.setBitmap(bitmap);
             bitmap.recycle();
-            bar.b(30.0f, 0.08f);
-            bar.a(0.5f, 0.5f);
-            bar.b(0f, -8f, 0f);
-            bar.a(-20);
-            a(bar);
+            bar.setSize(30.0f, 0.08f);
+            bar.setPivot(0.5f, 0.5f);
+            bar.setPosition(0f, -8f, 0f);
+            bar.setSortIndex(-20);
+            addControl(bar);
         }
 
         titleText = new TextboxControl();
-        titleText.b(30.0f, 1.5f);
-        titleText.P();
-        titleText.b(Color.WHITE);
-        titleText.c(Color.TRANSPARENT);
-        titleText.a(-10);
-        titleText.a(0.5f, 0.5f);
-        titleText.b(0, -9f, 0f);
-        titleText.b(b(R.string.video_list_title));
-        a(titleText);
+        titleText.setSize(30.0f, 1.5f);
+        titleText.alignCenter();
+        titleText.setTextColor(Color.WHITE);
+        titleText.setBackgroundColor(Color.TRANSPARENT);
+        titleText.setSortIndex(-10);
+        titleText.setPivot(0.5f, 0.5f);
+        titleText.setPosition(0, -9f, 0f);
+        titleText.setText(getString(R.string.video_list_title));
+        addControl(titleText);
 
         statusText = new TextboxControl();
-        statusText.b(30.0f, 1f);
-        statusText.a(0.5f, 0.5f);
-        statusText.b(0, 0f, 0f);
-        statusText.P();
-        statusText.c(Color.TRANSPARENT);
-        a(statusText);
+        statusText.setSize(30.0f, 1f);
+        statusText.setPivot(0.5f, 0.5f);
+        statusText.setPosition(0, 0f, 0f);
+        statusText.alignCenter();
+        statusText.setBackgroundColor(Color.TRANSPARENT);
+        addControl(statusText);
 
-        placeholderBitmap = BitmapFactory.decodeResource(g(), R.drawable.preview_icon);
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.preview_icon);
 
-        columnsMenu = new AbstractColumnsMenuControl<ViewControl>(h());
-        columnsMenu.b(25f, 18f);
-        columnsMenu.a(0.5f, 0.5f);
-        columnsMenu.g(1f);
-        columnsMenu.a(createMenuAdapter());
-        a(columnsMenu);
+        columnsMenu = new AbstractColumnsMenuControl<ViewControl>(getResourcesManager());
+        columnsMenu.setSize(25f, 18f);
+        columnsMenu.setPivot(0.5f, 0.5f);
+        columnsMenu.setPositionY(1f);
+        columnsMenu.setAdapter(createMenuAdapter());
+        addControl(columnsMenu);
 
         previousButton = new ButtonControl();
         {
-            final Bitmap bitmapNormal = BitmapFactory.decodeResource(g(), R.drawable.arrow_left_normal);
-            final Bitmap bitmapPressed = BitmapFactory.decodeResource(g(), R.drawable.arrow_left_pressed);
+            final Bitmap bitmapNormal = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left_normal);
+            final Bitmap bitmapPressed = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left_pressed);
 
-            previousButton.a(bitmapNormal, bitmapPressed);
+            previousButton.setBitmaps(bitmapNormal, bitmapPressed);
 
             bitmapNormal.recycle();
             bitmapPressed.recycle();
         }
-        previousButton.a(0.5f, 0.5f);
-        previousButton.b(4f, 4f);
-        previousButton.a(1f);
-        previousButton.b(-14f, 1f, -1f);
-        previousButton.d(0f);
-        previousButton.a(new OnControlFocus() {
+        previousButton.setPivot(0.5f, 0.5f);
+        previousButton.setSize(4f, 4f);
+        previousButton.setTargetAlpha(1f);
+        previousButton.setPosition(-14f, 1f, -1f);
+        previousButton.setAlpha(0f);
+        previousButton.setOnFocusListener(new OnControlFocus() {
             @Override
-            public void b(final Control control) {
+            public void onFocus(final Control control) {
                 // A scroll starts only when the menu is not already moving, so repeated focus
                 // events while scrolling do not skip pages.
                 if (columnsMenu.getTargetIndex() == columnsMenu.getScrollIndex()) {
@@ -357,44 +359,44 @@ public class VideoFolderListScene extends ActionsScene {
             }
 
             @Override
-            public void c(final Control control) {
+            public void onBlur(final Control control) {
 
             }
         });
-        a(previousButton);
+        addControl(previousButton);
 
         nextButton = new ButtonControl();
         {
-            final Bitmap bitmapNormal = BitmapFactory.decodeResource(g(), R.drawable.arrow_right_normal);
-            final Bitmap bitmapPressed = BitmapFactory.decodeResource(g(), R.drawable.arrow_right_pressed);
+            final Bitmap bitmapNormal = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right_normal);
+            final Bitmap bitmapPressed = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right_pressed);
 
-            nextButton.a(bitmapNormal, bitmapPressed);
+            nextButton.setBitmaps(bitmapNormal, bitmapPressed);
 
             bitmapNormal.recycle();
             bitmapPressed.recycle();
         }
-        nextButton.d(0f);
-        nextButton.b(4f, 4f);
-        nextButton.a(0.5f, 0.5f);
-        nextButton.b(14f, 1f, -1f);
-        nextButton.a(1f);
-        nextButton.a(new OnControlFocus() {
+        nextButton.setAlpha(0f);
+        nextButton.setSize(4f, 4f);
+        nextButton.setPivot(0.5f, 0.5f);
+        nextButton.setPosition(14f, 1f, -1f);
+        nextButton.setTargetAlpha(1f);
+        nextButton.setOnFocusListener(new OnControlFocus() {
             @Override
-            public void b(final Control control) {
+            public void onFocus(final Control control) {
                 if (columnsMenu.getTargetIndex() == columnsMenu.getScrollIndex()) {
                     columnsMenu.scrollNext();
                 }
             }
 
             @Override
-            public void c(final Control control) {
+            public void onBlur(final Control control) {
 
             }
         });
-        a(nextButton);
+        addControl(nextButton);
     }
 
-    public void m() {
+    public void onDestroy() {
         try {
             // The placeholder is recycled only once, before the superclass teardown. The
             // isRecycled check keeps a repeated call harmless.
@@ -405,15 +407,15 @@ public class VideoFolderListScene extends ActionsScene {
             ex.printStackTrace();
         }
 
-        super.m();
+        super.onDestroy();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStart() {
+        super.onStart();
 
-        d(0.0f);
-        a(1.0f);
+        setAlpha(0.0f);
+        setTargetAlpha(1.0f);
 
         // A new search starts only when there are no results yet, so coming back to the scene
         // keeps the folders already found.
@@ -425,36 +427,36 @@ public class VideoFolderListScene extends ActionsScene {
     }
 
     @Override
-    public void t() {
+    public void onStop() {
         // The search is cancelled before leaving so its results are not published into an inactive
         // scene.
         cancelSearch();
 
-        super.t();
+        super.onStop();
     }
 
     @Override
-    protected ArrayList<ActionsScene.ActionItem> p() {
+    protected ArrayList<ActionsScene.ActionItem> getActionItems() {
         ArrayList<ActionsScene.ActionItem> result = new ArrayList<ActionsScene.ActionItem>();
-        // Action ids must match the switch in c: 0 is home and is listed only when homeEnabled,
+        // Action ids must match the switch in onActionClick: 0 is home and is listed only when homeEnabled,
         // and 1 is the tutorial.
         if (homeEnabled)
-            result.add(new ActionsScene.ActionItem(0, R.drawable.home_normal, R.drawable.home_pressed, b(R.string.actionbar_home)));
-        result.add(new ActionsScene.ActionItem(1, R.drawable.tutorial_icon_normal, R.drawable.tutorial_icon_pressed, b(R.string.actionbar_tutorial)));
+            result.add(new ActionsScene.ActionItem(0, R.drawable.home_normal, R.drawable.home_pressed, getString(R.string.actionbar_home)));
+        result.add(new ActionsScene.ActionItem(1, R.drawable.tutorial_icon_normal, R.drawable.tutorial_icon_pressed, getString(R.string.actionbar_tutorial)));
         return result;
     }
 
     @Override
-    public void c(int actionId) {
-        super.c(actionId);
+    public void onActionClick(int actionId) {
+        super.onActionClick(actionId);
 
         switch (actionId) {
             case 0:
-                V();
+                dismiss();
                 break;
 
             case 1:
-                S();
+                showTutorial();
                 break;
         }
     }

@@ -46,7 +46,7 @@ public class VideoHUDScene extends ActionsScene implements
     private static final int VOLUME_ICON = 1;
     private static final int LOCKSCREEN_ICON = 2;
     /**
-     * Rows are indexed by the *_ICON constants and columns by menu state, so getStateCount is 2, 2
+     * Rows are indexed by the *_ICON constants and columns by menu state, so getItemCount is 2, 2
      * and 1.
      */
     private final int[][] iconIds = {
@@ -125,7 +125,7 @@ public class VideoHUDScene extends ActionsScene implements
 
     private void updateLayout() {
         if (mPanelOpen) {
-            setRotation(0, 0, 0);
+            setLimits(0, 0, 0);
             if (player != null) {
                 // move the screen towards the selected corner
                 float dx = player.getWidth() / 2;
@@ -148,9 +148,9 @@ public class VideoHUDScene extends ActionsScene implements
                 player.setZoom(1);
             }
             setPosition(0, 0, 0);
-            setRotation(defaultRotation, 1.8479956f, defaultRotation);
-            setDistance(0);
-            setTilt(0);
+            setLimits(defaultLimit, 1.8479956f, defaultLimit);
+            setPitch(0);
+            setRoll(0);
         }
 
         setActionsVisible(!mPanelOpen);
@@ -179,8 +179,8 @@ public class VideoHUDScene extends ActionsScene implements
 
     private void syncMenuState() {
         // State 1 shows the pause icon while playing, and state 0 shows the play icon.
-        groupMenu.setState(PLAY_ICON, player.isPlaying() ? 1 : 0);
-        groupMenu.setState(VOLUME_ICON, mSoundEnabled ? 1 : 0);
+        groupMenu.setSelection(PLAY_ICON, player.isPlaying() ? 1 : 0);
+        groupMenu.setSelection(VOLUME_ICON, mSoundEnabled ? 1 : 0);
     }
 
     @Override
@@ -189,17 +189,17 @@ public class VideoHUDScene extends ActionsScene implements
     }
 
     @Override
-    public int getStateCount(int groupIndex) {
+    public int getItemCount(int groupIndex) {
         return iconIds[groupIndex].length;
     }
 
     @Override
-    public boolean isControlsVisible() {
+    public boolean isActionBarEnabled() {
         return !mPanelOpen;
     }
 
     @Override
-    public Control getControl(int group, int state) {
+    public Control createControl(int group, int state) {
         ImageControl control = new ImageControl();
         control.setBitmap(
                 BitmapFactory.decodeResource(
@@ -211,11 +211,11 @@ public class VideoHUDScene extends ActionsScene implements
     }
 
     @Override
-    public void onControlSelected(Control control) {
+    public void onSelect(Control control) {
         boolean needUpdate = false;
         // The group comes from the control id divided by 100, so ids 200 to 299 map to group 2,
         // LOCKSCREEN_ICON. Ids outside the three groups change nothing but still resync the menu.
-        switch ((int)(control.getId() / 100L)) {
+        switch ((int)(control.getUid() / 100L)) {
             case PLAY_ICON:
                 player.togglePlayback();
                 break;
@@ -245,7 +245,7 @@ public class VideoHUDScene extends ActionsScene implements
         switch (buttonId) {
             // Id 0 is the back item added in getActionItems.
             case 0:
-                goBack();
+                dismiss();
                 break;
             default:
                 break;
@@ -253,8 +253,8 @@ public class VideoHUDScene extends ActionsScene implements
     }
 
     @Override
-    public boolean onSceneClick(@Nullable Control control) {
-        if (!super.onSceneClick(control)) {
+    public boolean handleClick(@Nullable Control control) {
+        if (!super.handleClick(control)) {
             float[] orientation = getOrientation();
             // 1.0471976 rad is 60 degrees. Clicks toggle the panel only while orientation[0] is at
             // or above -60 degrees, the same limit onOrientationChanged uses to close it.
@@ -296,7 +296,7 @@ public class VideoHUDScene extends ActionsScene implements
 
         titleBox = new TextboxControl();
         titleBox.setSize(30, 1.5f);
-        titleBox.centerText();
+        titleBox.alignCenter();
         titleBox.setTextColor(Color.WHITE);
         titleBox.setBackgroundColor(Color.TRANSPARENT);
         titleBox.setSortIndex(-10);
@@ -307,14 +307,14 @@ public class VideoHUDScene extends ActionsScene implements
         }
         addControl(titleBox);
 
-        player = new PlayerVLCControl(getSceneManager());
+        player = new PlayerVLCControl(getResourcesManager());
         player.setPosition(0, 0, 2.0f);
         player.setSize(0, 11.5f);
-        player.setOnStateChange(this);
-        player.setGlowing(getSceneManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false));
+        player.setStateListener(this);
+        player.setGlowEnabled(getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false));
         addControl(player);
-        player.setStereoMode(0);
-        player.setProjectionMode(0);
+        player.setDisplayColor(0);
+        player.setLayoutMode(0);
 
         final OnControlClick buttonOnClick = new OnControlClick() {
             @Override
@@ -522,7 +522,7 @@ public class VideoHUDScene extends ActionsScene implements
         separatorLine.setSortIndex(-20);
         addControl(separatorLine);
 
-        groupMenu = new GroupMenu.Builder(getSceneManager()).build();
+        groupMenu = new GroupMenu.Builder(getResourcesManager()).build();
         groupMenu.setPosition(0, 9, 0);
         groupMenu.setPivot(0.5f, 0);
         groupMenu.setAdapter(this);
@@ -575,7 +575,7 @@ public class VideoHUDScene extends ActionsScene implements
     protected void onOrientationChanged(float[] rads) {
         panelParentProvider.setRotationX(rads[0]);
         panelParentProvider.setRotationY(rads[1]);
-        panelParentProvider.setRotationY(rads[2]);
+        panelParentProvider.setRotationZ(rads[2]);
         super.onOrientationChanged(rads);
         // Looking down past 60 degrees closes the panel. Opening needs a click above that limit.
         if (mPanelOpen && rads[0] < -1.0471976f) {
@@ -678,7 +678,7 @@ public class VideoHUDScene extends ActionsScene implements
                                     videoDescription.altTitle :
                                     videoDescription.summary
             );
-            player.setVideoPath(videoDescription.file.getAbsolutePath());
+            player.openUrl(videoDescription.file.getAbsolutePath());
         }
 
         // The camera is reopened on every resume because onPause releases it.
@@ -699,7 +699,7 @@ public class VideoHUDScene extends ActionsScene implements
         }
 
         if (player != null) {
-            player.stop();
+            player.pause();
         }
 
         super.onPause();
@@ -726,7 +726,7 @@ public class VideoHUDScene extends ActionsScene implements
 
         @Override
         public ResourcesManager getResourcesManager() {
-            return getResourcesManager();
+            return VideoHUDScene.this.getResourcesManager();
         }
     }
 }

@@ -67,7 +67,7 @@ public class VideoListScene extends ActionsScene {
     }
 
     @Override
-    public boolean isActionsEnabled() {
+    public boolean isActionBarEnabled() {
         return true;
     }
 
@@ -153,6 +153,10 @@ public class VideoListScene extends ActionsScene {
         this.homeVisible = homeVisible;
     }
 
+    public void setHudMode(boolean hudMode) {
+        this.hudMode = hudMode;
+    }
+
     @Override
     public void onActionClick(final int buttonId) {
         super.onActionClick(buttonId);
@@ -208,7 +212,7 @@ public class VideoListScene extends ActionsScene {
         super.onCreate();
 
         // 3π/4 rad, i.e. 135°.
-        setActionsBarAngle((float) Math.PI * 3 / 4);
+        setLimitY((float) Math.PI * 3 / 4);
 
         ImageControl topShadow = new ImageControl();
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_bar);
@@ -222,7 +226,7 @@ public class VideoListScene extends ActionsScene {
 
         titleBox = new TextboxControl();
         titleBox.setSize(30f, 1.5f);
-        titleBox.setCenterAligned();
+        titleBox.alignCenter();
         titleBox.setTextColor(-1);
         titleBox.setBackgroundColor(0);
         titleBox.setSortIndex(-10);
@@ -235,7 +239,7 @@ public class VideoListScene extends ActionsScene {
         emptyMessage.setSize(30f, 1f);
         emptyMessage.setPivot(0.5f, 0.5f);
         emptyMessage.setPosition(0f, 0f, 0f);
-        emptyMessage.setCenterAligned();
+        emptyMessage.alignCenter();
         emptyMessage.setBackgroundColor(0);
         addControl(emptyMessage);
 
@@ -244,11 +248,11 @@ public class VideoListScene extends ActionsScene {
 
         columnsMenu = new AbstractColumnsMenuControl<ViewControl>(getResourcesManager());
         columnsMenu.setSize(25.0f, 18f);
-        // One offset per column, matching getColumnsCount() of 5, symmetric around the middle
+        // One offset per column, matching getVisibleColumnCount() of 5, symmetric around the middle
         // column at 0.
-        columnsMenu.setColumnOffsets(new float[]{1.0f, 0.5f, 0.0f, 0.5f, 1.0f});
+        columnsMenu.setRowHeights(new float[]{1.0f, 0.5f, 0.0f, 0.5f, 1.0f});
         columnsMenu.setPivot(0.5f, 0.5f);
-        columnsMenu.setSpacing(1.0f);
+        columnsMenu.setPositionY(1.0f);
         columnsMenu.setAdapter(createAdapter());
         addControl(columnsMenu);
 
@@ -372,13 +376,13 @@ public class VideoListScene extends ActionsScene {
             }
 
             @Override
-            public int getColumnsCount() {
-                // Must match the five entries given to setColumnOffsets.
+            public int getVisibleColumnCount() {
+                // Must match the five entries given to setRowHeights.
                 return 5;
             }
 
             @Override
-            public int getRowsCount() {
+            public int getItemsPerColumn() {
                 // Up to 5 items give 1 row, 6 to 10 give 2, more give 3. For example, 12 videos
                 // use 3 rows; zero still reports 1.
                 int count = getCount();
@@ -405,7 +409,7 @@ public class VideoListScene extends ActionsScene {
             }
 
             @Override
-            public void prepareControl(ViewControl control) {
+            public void releaseControl(ViewControl control) {
             }
 
             @Override
@@ -462,7 +466,7 @@ public class VideoListScene extends ActionsScene {
                     }).start();
                 }
 
-                // Hidden again by clearControl, so a bound cell is visible and a cleared one is
+                // Hidden again by unbindControl, so a bound cell is visible and a cleared one is
                 // not.
                 control.invalidate();
                 control.setVisible(true);
@@ -470,7 +474,7 @@ public class VideoListScene extends ActionsScene {
 
             // Resets a recycled cell to empty text and the placeholder before hiding it.
             @Override
-            public void clearControl(ViewControl control) {
+            public void unbindControl(ViewControl control) {
                 ((TextView) control.findViewById(R.id.title)).setText("");
                 ((ImageView) control.findViewById(R.id.icon)).setImageBitmap(previewIcon);
 

@@ -85,20 +85,20 @@ public class VideoScene extends ActionsScene implements
         path = videoPath;
 
         if (active && player != null && !TextUtils.isEmpty(path)) {
-            player.openFile(path);
+            player.openUrl(path);
         }
     }
 
     @Override
-    public boolean isActionsEnabled() {
+    public boolean isActionBarEnabled() {
         return !locked;
     }
 
     @Override
-    protected void onViewAnglesChanged(final float[] viewAngles) {
-        super.onViewAnglesChanged(viewAngles);
+    protected void onOrientationChanged(final float[] viewAngles) {
+        super.onOrientationChanged(viewAngles);
 
-        // A first view angle below -π/3 (-60°) unlocks. onClick toggles only at or above that
+        // A first view angle below -π/3 (-60°) unlocks. handleClick toggles only at or above that
         // angle, so the two never overlap.
         if (locked && viewAngles[0] < -(float) Math.PI / 3) {
             locked = false;
@@ -107,15 +107,15 @@ public class VideoScene extends ActionsScene implements
     }
 
     private void updateLayout(final boolean force) {
-        // Modes 1 and 2 use area mode 2 in applyPlaybackMode; keep this check in step with that
+        // Modes 1 and 2 use layout mode 2 in applyPlaybackMode; keep this check in step with that
         // mapping.
         if (displayMode == 1
                 || displayMode == 2) {
-            setRotationLimits(rotationLimit, 0.5f * (float) Math.PI, rotationLimit); // spherical views
+            setLimits(defaultLimit, 0.5f * (float) Math.PI, defaultLimit); // spherical views
             setPitch(0.0f);
             setRoll(0.0f);
 
-            final float[] viewAngles = getViewAngles();
+            final float[] viewAngles = getOrientation();
             // When forced, as after a menu choice, yaw is left as it is instead of being taken
             // from the current view.
             if (!force
@@ -131,9 +131,9 @@ public class VideoScene extends ActionsScene implements
         } else {
             if (locked) {
                 // While locked in a flat mode, all rotation limits are zero.
-                setRotationLimits(0.0f, 0.0f, 0.0f);
+                setLimits(0.0f, 0.0f, 0.0f);
             } else {
-                setRotationLimits(rotationLimit, 0.5f * (float) Math.PI, rotationLimit);
+                setLimits(defaultLimit, 0.5f * (float) Math.PI, defaultLimit);
                 setPitch(0.0f);
                 setRoll(0.0f);
             }
@@ -144,21 +144,21 @@ public class VideoScene extends ActionsScene implements
         }
 
         if (menu != null) menu.setVisible(!locked);
-        if (player != null) player.setInteractive(!locked);
+        if (player != null) player.setControlsVisible(!locked);
     }
 
     @Override
-    public int getGroupsCount() {
+    public int getGroupCount() {
         return iconResources.length;
     }
 
     @Override
-    public int getItemsCount(int groupIndex) {
+    public int getItemCount(int groupIndex) {
         return iconResources[groupIndex].length;
     }
 
     @Override
-    public Control createItem(int groupIndex, int itemIndex) {
+    public Control createControl(int groupIndex, int itemIndex) {
         final ImageControl result = new ImageControl();
 
         result.setBitmap(BitmapFactory.decodeResource(getResources(), iconResources[groupIndex][itemIndex]));
@@ -187,7 +187,7 @@ public class VideoScene extends ActionsScene implements
                 isForceLayoutMode = true;
                 break;
             case 3:
-                // Unlocking happens only in onClick or by looking below -π/3.
+                // Unlocking happens only in handleClick or by looking below -π/3.
                 locked = true;
                 isForceLayoutMode = true;
                 break;
@@ -213,11 +213,11 @@ public class VideoScene extends ActionsScene implements
     }
 
     @Override
-    public boolean onClick(@Nullable Control control) {
+    public boolean handleClick(@Nullable Control control) {
         // Toggles the lock only when the base class did not handle the click and the view angles
         // are known. Returns true in every case.
-        if (!super.onClick(control)) {
-            final float[] viewAngles = getViewAngles();
+        if (!super.handleClick(control)) {
+            final float[] viewAngles = getOrientation();
             if (viewAngles != null && viewAngles[0] >= -(float) Math.PI / 3) {
                 locked = !locked;
                 updateLayout(false);
@@ -246,24 +246,24 @@ public class VideoScene extends ActionsScene implements
     private void applyPlaybackMode() {
         switch (displayMode) {
             case 0:
-                player.setAreaMode(0);
-                player.setPlayerMode(0);
+                player.setLayoutMode(0);
+                player.setDisplayColor(0);
                 break;
             case 1:
-                player.setAreaMode(2);
-                player.setPlayerMode(0);
+                player.setLayoutMode(2);
+                player.setDisplayColor(0);
                 break;
             case 2:
-                player.setAreaMode(2);
-                player.setPlayerMode(1);
+                player.setLayoutMode(2);
+                player.setDisplayColor(1);
                 break;
             case 3:
-                player.setAreaMode(1);
-                player.setPlayerMode(2);
+                player.setLayoutMode(1);
+                player.setDisplayColor(2);
                 break;
             case 4:
-                player.setAreaMode(1);
-                player.setPlayerMode(1);
+                player.setLayoutMode(1);
+                player.setDisplayColor(1);
                 break;
         }
     }
@@ -297,7 +297,7 @@ public class VideoScene extends ActionsScene implements
 
         titleBox = new TextboxControl();
         titleBox.setSize(30f, 1.5f);
-        titleBox.setCenterAligned();
+        titleBox.alignCenter();
         titleBox.setTextColor(-1);
         titleBox.setBackgroundColor(0);
         titleBox.setSortIndex(-10);
@@ -311,10 +311,10 @@ public class VideoScene extends ActionsScene implements
         player = new PlayerVLCControl(getResourcesManager());
         player.setPosition(0f, 0f, 2.0f);
         player.setSize(0f, 11.5f);
-        player.setPlayerMode(displayMode);
-        player.setOnStateChangeListener(this);
+        player.setDisplayColor(displayMode);
+        player.setStateListener(this);
         final boolean isScreenGlowing = getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false);
-        player.setScreenGlowing(isScreenGlowing);
+        player.setGlowEnabled(isScreenGlowing);
         addControl(player);
 
         separator = new ImageControl();
@@ -331,7 +331,7 @@ public class VideoScene extends ActionsScene implements
         menu.setPosition(0f, 9f, 0f);
         menu.setPivot(0.5f, 0.0f);
         menu.setAdapter((GroupMenuAdapter)this);
-        menu.setOnSelectListener((OnControlSelect)this);
+        menu.setOnControlSelect((OnControlSelect)this);
         addControl(menu);
 
         // Must follow creation of menu and player, which both calls use.
@@ -373,16 +373,16 @@ public class VideoScene extends ActionsScene implements
         active = true;
         // Opens a path that was loaded before the scene started.
         if (player != null && !TextUtils.isEmpty(path)) {
-            player.openFile(path);
+            player.openUrl(path);
         }
     }
 
     @Override
     public void onStop() {
         if (player != null) {
-            // The player stops before active is cleared, so a later loadSource only stores the
+            // The player pauses before active is cleared, so a later loadSource only stores the
             // path.
-            player.stop();
+            player.pause();
         }
 
         active = false;

@@ -36,7 +36,7 @@ public class VideoTutorialScene extends TutorialScene {
         tutorialIcon.setSize(1, 1);
         tutorialIcon.setPosition(centerX, 2, 0);
         tutorialIcon.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_inform_icon));
-        parentControl.addControl(tutorialIcon);
+        parentControl.addChild(tutorialIcon);
 
         addText(parentControl,
                 getString(R.string.tutorial_activity_panel_title),
@@ -48,7 +48,7 @@ public class VideoTutorialScene extends TutorialScene {
         tutorialImage.setSize(5, 5);
         tutorialImage.setPosition(centerX, centerY + 0.5f, 0f);
         tutorialImage.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_activity_panel));
-        parentControl.addControl(tutorialImage);
+        parentControl.addChild(tutorialImage);
 
         addText(parentControl,
                 getString(R.string.tutorial_activity_panel_text),
@@ -69,7 +69,7 @@ public class VideoTutorialScene extends TutorialScene {
         tutorialIcon.setSize(1, 1);
         tutorialIcon.setPosition(centerX, 2, 0);
         tutorialIcon.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_inform_icon));
-        parentControl.addControl(tutorialIcon);
+        parentControl.addChild(tutorialIcon);
 
         addText(parentControl,
                 getString(R.string.tutorial_freeze_title),
@@ -81,7 +81,7 @@ public class VideoTutorialScene extends TutorialScene {
         tutorialImage.setSize(5, 5);
         tutorialImage.setPosition(centerX, centerY + 0.5f, 0f);
         tutorialImage.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_freeze_display));
-        parentControl.addControl(tutorialImage);
+        parentControl.addChild(tutorialImage);
 
         addText(parentControl,
                 getString(R.string.tutorial_freeze_display),
@@ -101,7 +101,7 @@ public class VideoTutorialScene extends TutorialScene {
         tutorialIcon.setSize(1, 1);
         tutorialIcon.setPosition(centerX, 2, 0);
         tutorialIcon.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_inform_icon));
-        parentControl.addControl(tutorialIcon);
+        parentControl.addChild(tutorialIcon);
 
         addText(parentControl,
                 getString(R.string.tutorial_player_control_title),
@@ -113,7 +113,7 @@ public class VideoTutorialScene extends TutorialScene {
         tutorialImage.setSize(5, 5);
         tutorialImage.setPosition(centerX, centerY + 0.5f, 0f);
         tutorialImage.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_player_control));
-        parentControl.addControl(tutorialImage);
+        parentControl.addChild(tutorialImage);
 
         addText(parentControl,
                 getString(R.string.tutorial_player_control),

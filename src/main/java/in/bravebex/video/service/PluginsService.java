@@ -64,10 +64,10 @@ public class PluginsService extends Service {
                 pluginManager.reset();
                 break;
             case 3:
-                pluginManager.resolveVideo(event.item);
+                pluginManager.searchVideos(event.extras);
                 break;
             case 4:
-                pluginManager.searchVideos(event.extras);
+                pluginManager.resolveVideo(event.item);
                 break;
             default:
                 break;

@@ -83,8 +83,8 @@ public class ServicePluginManager {
             }
 
             try {
-                item.defaultPage = bundle.getString("default_page");
-                item.types = bundle.getStringArray("types");
+                item.viewType = bundle.getString("default_page");
+                item.tags = bundle.getStringArray("types");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -140,7 +140,7 @@ public class ServicePluginManager {
                 result.title = video.getAsString("title");
                 result.uid = video.getAsString("uid");
                 result.values = video;
-                result.image = loadImage(result.values);
+                result.bitmap = loadImage(result.values);
                 results.add(result);
             }
         }
@@ -182,7 +182,7 @@ public class ServicePluginManager {
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
                     InputStream in = urlConnection.getInputStream();
-                    item.icon = BitmapFactory.decodeStream(in);
+                    item.bitmap = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -217,7 +217,7 @@ public class ServicePluginManager {
                 result.title = category.getAsString("title");
                 result.uid = category.getAsString("uid");
                 result.values = category;
-                result.image = loadImage(result.values);
+                result.bitmap = loadImage(result.values);
                 results.add(result);
             }
         }

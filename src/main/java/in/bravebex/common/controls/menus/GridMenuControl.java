@@ -70,8 +70,8 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
         // sit at -0.1 and 0.1. previousButton and nextButton must both be set.
         double a0 = -x * (count - 1) / 2;
 
-        previousButton.setPositionY(contentOffset);
-        previousButton.setAngle(a0);
+        previousButton.setPosition((float) (Math.sin(a0) * radius) + w, contentOffset, (float) (Math.cos(a0) * radius) - radius);
+        previousButton.setFacingAngle(a0);
         a0 += x;
 
         for (ButtonControl button : extraButtons) {
@@ -84,8 +84,8 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
             a0 += x;
         }
 
-        nextButton.setPositionY(contentOffset);
-        nextButton.setAngle(a0);
+        nextButton.setPosition((float) (Math.sin(a0) * radius) + w, contentOffset, (float) (Math.cos(a0) * radius) - radius);
+        nextButton.setFacingAngle(a0);
 
         previousButton.setVisible(currentPage > 0);
         nextButton.setVisible(currentPage < pageCount - 1);
@@ -164,8 +164,8 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
             if (control != null) {
                 control.setVisible(true);
             } else {
-                control = adapter.createItem();
-                adapter.bindItem(control, index);
+                control = adapter.createControl();
+                adapter.bindControl(control, index);
                 control.setVisible(true);
                 control.setSize(cellWidth, cellHeight);
                 control.setPivot(0.5f, 0.5f);
@@ -264,7 +264,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
         }
         if (previousButton != null) {
             // With a background highlight, the buttons do not grow on focus.
-            previousButton.setFocusedScale(background != null ? 1 : 1.2f);
+            previousButton.setFocusScale(background != null ? 1 : 1.2f);
             previousButton.setSize(buttonSpacing, buttonSpacing);
             previousButton.setPivot(0.5f, 0.5f);
             previousButton.setOnClickListener(new OnControlClick() {
@@ -281,7 +281,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
             addChild(previousButton);
         }
         if (nextButton != null) {
-            nextButton.setFocusedScale(background == null ? 1.2f : 1);
+            nextButton.setFocusScale(background == null ? 1.2f : 1);
             nextButton.setOnFocusListener(this);
             nextButton.setSize(buttonSpacing, buttonSpacing);
             nextButton.setPivot(0.5f, 0.5f);
@@ -360,6 +360,14 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
     public void setButtonLayout(float buttonSpacing, float radiusPadding) {
         this.buttonSpacing = buttonSpacing;
         this.radiusPadding = radiusPadding;
+    }
+
+    public void setContentOffset(float contentOffset) {
+        this.contentOffset = contentOffset;
+    }
+
+    public void setPagerSpacing(float pagerSpacing) {
+        this.buttonSpacing = pagerSpacing;
     }
 
     public void setBackground(Control background) {
