@@ -30,6 +30,8 @@ import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  */
 public class AppDriver {
     public SceneActivity activity;
+    private ActivityController<? extends Activity> controller;
+    private final ArrayList<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /** A shown control with its centre in view units and what it shows. */
     public static class Shown {
@@ -73,9 +77,20 @@ public class AppDriver {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
-        this.activity = (SceneActivity) Robolectric.buildActivity(classOf(started), started).setup().get();
+        controller = Robolectric.buildActivity(AppDriver.<Activity>classOf(started), started).setup();
+        this.activity = (SceneActivity) controller.get();
         startServices();
         return this;
+    }
+
+    /**
+     * Ends the app: its activity and the services it started are destroyed.
+     */
+    public void close() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -91,7 +106,7 @@ public class AppDriver {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = application.getNextStartedService()) != null) {
-            Robolectric.buildService(AppDriver.<Service>classOf(intent), intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(AppDriver.<Service>classOf(intent), intent).create().startCommand(0, 1));
         }
     }
 

@@ -55,6 +55,7 @@ public class StartApp {
                     print(app, action.trim());
                 }
             }
+            app.close();
         } finally {
             if (server != null) {
                 server.stop();

@@ -204,7 +204,7 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
                         continue;
                     }
                     if (isDuplicateFile(filename, file.length(), file.lastModified()))
-                        return;
+                        continue;
 
                     // Names without a dot are skipped. For "movie.MP4" the extension ".MP4" is
                     // lowercased to ".mp4" before the lookup.

@@ -1,0 +1,159 @@
+package in.bravebex.video.scenes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Environment;
+
+import in.bravebex.common.controls.ButtonControl;
+import in.bravebex.common.controls.Control;
+import in.bravebex.common.controls.PlayerDisplayControl;
+import in.bravebex.common.controls.ProgressControl;
+import in.bravebex.common.controls.menus.GroupMenu;
+import in.bravebex.launcher.AppDriver;
+import in.bravebex.launcher.VideoLauncherActivity;
+import in.bravebex.media.controls.PlayerVLCControl;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+    private AppDriver app;
+
+    /** Places the files (with 250 kB, 2 s of play each) on the storage and starts at the root. */
+    private AppDriver start(String root, String... files) throws IOException {
+        for (String name : files) {
+            File file = new File(Environment.getExternalStorageDirectory(), name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[250000]);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .edit().putBoolean("tutorial_video", true).commit();
+        Bundle extras = new Bundle();
+        extras.putString("root", root);
+        app = new AppDriver().launch(VideoLauncherActivity.class, extras).run(2000);
+        return app;
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    private <T extends Control> T shown(Class<T> type) {
+        for (AppDriver.Shown shown : app.shown()) {
+            if (type.isInstance(shown.control)) {
+                return type.cast(shown.control);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** Clicks the shown item of the menu group. */
+    private void select(int group) {
+        for (Control item : shown(GroupMenu.class).getChildren()) {
+            if (item.isShown() && item.getUid() / 100 == group) {
+                app.tap(item);
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
+    @Test
+    public void listShowsTitlesScrollsAndOpensAVideo() throws IOException {
+        start("videos", "Movies/a1.mp4", "Movies/a2.mkv", "Movies/a3.avi", "Movies/a4.mp4", "Movies/a5.mp4",
+                "Movies/a6.mp4", "Movies/a7.mp4", "Movies/notes.txt");
+        assertTrue(app.texts().contains("a1.mp4"));
+        assertFalse(app.texts().contains("notes.txt"));
+        VideoListScene list = (VideoListScene) app.scene();
+        app.tap(14f, 1f).run(1000);
+        assertEquals(1, list.columnsMenu.getScrollIndex());
+        app.drag(0f, -2f, -14f, 0f, 500).run(1000);
+        assertEquals(0, list.columnsMenu.getScrollIndex());
+
+        app.tap("a1.mp4");
+        assertTrue(app.scene() instanceof VideoScene);
+    }
+
+    @Test
+    public void listWithoutVideosSaysEmpty() throws IOException {
+        start("videos");
+        assertTrue(app.texts().contains("No videos found"));
+    }
+
+    @Test
+    public void playerPlaysPausesAndLocksUntilClickedOrTheViewerLooksDown() throws IOException {
+        start("videos", "clip.mp4").tap("clip.mp4").run(500);
+        PlayerVLCControl player = shown(PlayerVLCControl.class);
+        assertTrue(player.isPlaying());
+        assertTrue(shown(ProgressControl.class).getProgress() > 0);
+
+        select(0);
+        assertFalse(player.isPlaying());
+        select(0);
+        assertTrue(player.isPlaying());
+
+        // the lock icon locks; a click elsewhere toggles the lock; looking down unlocks
+        select(3);
+        assertFalse(app.texts().contains("Back"));
+        app.tap(0f, -10f);
+        assertTrue(app.texts().contains("Back"));
+        app.tap(0f, -10f);
+        assertFalse(app.texts().contains("Back"));
+        app.drag(0f, -10f, 0f, 20f, 300);
+        assertTrue(app.texts().contains("Back"));
+        shown(GroupMenu.class);
+
+        app.tap("Back");
+        assertTrue(app.scene() instanceof VideoListScene);
+    }
+
+    @Test
+    public void foldersListsFoldersAndOpensTheirVideosInTheHud() throws IOException {
+        start("folders", "Movies/alpha.mp4", "Movies/beta.mp4", "Clips/gamma.mp4");
+        assertTrue(app.texts().contains("Movies"));
+        assertTrue(app.texts().contains("Clips"));
+
+        // the folder's list slides in from the right
+        app.tap("Clips").run(1000);
+        assertTrue(app.scene() instanceof VideoListScene);
+        assertTrue(app.texts().contains("gamma.mp4"));
+        assertFalse(app.texts().contains("alpha.mp4"));
+        app.tap("gamma.mp4");
+        assertTrue(app.scene() instanceof VideoHUDScene);
+    }
+
+    @Test
+    public void hudPanelMovesTheScreenToTheChosenCornerAndClosesWhenLookingDown() throws IOException {
+        start("folders", "Clips/gamma.mp4").tap("Clips").run(1000).tap("gamma.mp4").run(300);
+        // the second corner button (right-top), then the lock icon opens the panel
+        ButtonControl rightTop = null;
+        for (AppDriver.Shown shown : app.shown()) {
+            if (shown.control instanceof ButtonControl && shown.x < -5 && Math.abs(shown.y + 3) < 0.5f) {
+                rightTop = (ButtonControl) shown.control;
+            }
+        }
+        app.tap(rightTop);
+        select(2);
+        float[] origin = app.scene().getViewOrigin();
+        assertTrue(origin[0] > 0 && origin[1] < 0);
+        assertTrue(shown(PlayerDisplayControl.class).getWidth() > 0);
+        assertFalse(app.texts().contains("Back"));
+
+        app.drag(0f, -10f, 0f, 20f, 300);
+        assertEquals(0f, app.scene().getViewOrigin()[0], 0f);
+        assertTrue(app.texts().contains("Back"));
+    }
+}
