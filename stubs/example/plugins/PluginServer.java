@@ -1,6 +1,5 @@
 // Stand-in for the plug-in host http://plugins.example/plugins/: a small server on 127.0.0.1 that
-// serves the files of its own folder (stubs/example/plugins/files, or the "plugins.dir" system
-// property). The app reaches it through the JVM's http proxy settings, so requests carry the
+// serves the files of its own folder, stubs/example/plugins/files. The app reaches it through the JVM's http proxy settings, so requests carry the
 // absolute URI; only its path is used.
 package example.plugins;
 
@@ -16,7 +15,7 @@ import java.nio.file.Files;
 public class PluginServer {
     private static final String PREFIX = "/plugins/";
     private final HttpServer server;
-    private final File dir = new File(System.getProperty("plugins.dir", "stubs/example/plugins/files"));
+    private final File dir = new File("stubs/example/plugins/files");
 
     private PluginServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -13,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.FrameLayout;
 import in.bravebex.common.controls.ImageControl;
@@ -62,9 +64,11 @@ public class AppDriver {
     }
 
     /**
-     * Starts the launcher with the extras and follows it to the main activity.
+     * Starts the launcher with the extras and follows it to the main activity. Like a freshly
+     * started app process, it begins with no sticky events on the one EventBus of the JVM.
      */
     public AppDriver launch(Class<? extends Activity> launcher, Bundle extras) {
+        EventBus.getDefault().removeAllStickyEvents();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), launcher);
         if (extras != null) {
             intent.putExtras(extras);

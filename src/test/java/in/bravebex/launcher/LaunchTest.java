@@ -34,6 +34,11 @@ public class LaunchTest {
         assertTrue(app.texts().contains("Tutorial"));
         assertFalse(app.texts().contains("Home"));
         assertTrue(app.texts().contains("No videos found"));
+        // finishing stores its key, so another list is shown without the tutorial
+        assertTrue(app.activity.getResourcesManager().getBoolean("tutorial_video", false));
+        app.activity.getSceneManager().showScene(new VideoListScene(app.activity.getSceneManager(),
+                app.activity.getResourcesManager(), app.activity.getSoundManager()));
+        assertEquals(2, app.activity.getSceneManager().getScenes().size());
     }
 
     @Test

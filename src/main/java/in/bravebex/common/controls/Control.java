@@ -36,9 +36,8 @@ public class Control extends Entity {
     private boolean created = false;
     private int sortIndex = 0;
     private long uid = 0;
-    /** Where the gaze last hit the control, 0..1 across and down its rectangle; -1 before. */
+    /** Where the gaze last hit the control, 0..1 across its rectangle; -1 before. */
     protected float hitX = -1;
-    protected float hitY = -1;
 
     private OnControlClick clickListener = null;
     private OnControlFocus focusListener = null;
@@ -290,7 +289,6 @@ public class Control extends Entity {
             return null;
         }
         hitX = u;
-        hitY = v;
         return this;
     }
 }

@@ -36,10 +36,6 @@ public abstract class Entity {
         this.alpha = alpha;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     /**
      * Fades the alpha toward the target on the following updates.
      */

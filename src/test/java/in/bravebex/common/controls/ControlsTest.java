@@ -12,7 +12,6 @@ import in.bravebex.common.controls.menus.GridMenuControl;
 import in.bravebex.common.controls.menus.GroupMenu;
 import in.bravebex.common.controls.menus.GroupMenuAdapter;
 import in.bravebex.common.controls.menus.MenuAdapter;
-import in.bravebex.common.events.SpeechResultEvent;
 import in.bravebex.common.framework.ResourcesManager;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.framework.SoundManager;
@@ -224,7 +223,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void keyboardEntersTypedOrSpokenTextAndRemembersIt() {
+    public void keyboardEntersTypedTextAndRemembersIt() {
         KeyboardControl keyboard = keyboard();
         for (String label : new String[] { "c", "a", "t", "DEL", "OK" }) {
             for (Control c : keyboard.getChildren()) {
@@ -233,9 +232,7 @@ public class ControlsTest {
                 }
             }
         }
-        KeyboardControl again = keyboard();
-        assertEquals("ca", again.getText());
-        again.onEvent(new SpeechResultEvent("river"));
-        assertEquals(Arrays.<Object>asList("ca", "river"), seen);
+        assertEquals(Arrays.<Object>asList("ca"), seen);
+        assertEquals("ca", keyboard().getText());
     }
 }

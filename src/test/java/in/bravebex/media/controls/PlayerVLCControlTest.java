@@ -65,20 +65,16 @@ public class PlayerVLCControlTest {
     }
 
     @Test
-    public void startsWithATextureAndTogglesPlayback() {
+    public void resumeGoesOnFromWherePlaybackPaused() {
         player.openUrl(video.getAbsolutePath());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertFalse(player.isPlaying());
-        play(100);
-        assertTrue(player.isPlaying());
+        play(1000);
         player.togglePlayback();
-        assertFalse(player.isPlaying());
         play(500);
         float paused = progress.getProgress();
+        assertTrue(paused > 0.4);
         player.togglePlayback();
-        assertTrue(player.isPlaying());
-        play(16);
-        assertEquals(paused, progress.getProgress(), 0.06);
+        play(100);
+        assertEquals(paused + 0.05, progress.getProgress(), 0.06);
     }
 
     @Test

@@ -37,8 +37,13 @@ public class PluginJobsTest {
 
     @After
     public void tearDown() {
-        app.close();
-        server.stop();
+        try {
+            if (app != null) {
+                app.close();
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     private void start() {

@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import in.bravebex.common.controls.ButtonControl;
 import in.bravebex.common.controls.Control;
+import in.bravebex.common.controls.CurvedProgressControl;
 import in.bravebex.common.controls.PlayerDisplayControl;
 import in.bravebex.common.controls.ProgressControl;
 import in.bravebex.common.controls.menus.GroupMenu;
@@ -60,15 +61,28 @@ public class VideoJobsTest {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
-    /** Clicks the shown item of the menu group. */
-    private void select(int group) {
+    /** The shown item of the menu group. */
+    private Control item(int group) {
         for (Control item : shown(GroupMenu.class).getChildren()) {
             if (item.isShown() && item.getUid() / 100 == group) {
-                app.tap(item);
-                return;
+                return item;
             }
         }
         throw new AssertionError("no item of group " + group);
+    }
+
+    private void select(int group) {
+        app.tap(item(group));
+    }
+
+    /** Whether a control of exactly this class is shown. */
+    private boolean isShown(Class<? extends Control> type) {
+        for (AppDriver.Shown shown : app.shown()) {
+            if (shown.control.getClass() == type) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -88,12 +102,6 @@ public class VideoJobsTest {
     }
 
     @Test
-    public void listWithoutVideosSaysEmpty() throws IOException {
-        start("videos");
-        assertTrue(app.texts().contains("No videos found"));
-    }
-
-    @Test
     public void playerPlaysPausesAndLocksUntilClickedOrTheViewerLooksDown() throws IOException {
         start("videos", "clip.mp4").tap("clip.mp4").run(500);
         PlayerVLCControl player = shown(PlayerVLCControl.class);
@@ -104,6 +112,14 @@ public class VideoJobsTest {
         assertFalse(player.isPlaying());
         select(0);
         assertTrue(player.isPlaying());
+
+        // mute shows the muted icon; a spherical mode shows the curved bar in place of the flat one
+        select(1);
+        assertEquals(101, item(1).getUid());
+        assertTrue(isShown(ProgressControl.class));
+        select(2);
+        assertTrue(isShown(CurvedProgressControl.class));
+        assertFalse(isShown(ProgressControl.class));
 
         // the lock icon locks; a click elsewhere toggles the lock; looking down unlocks
         select(3);
@@ -145,15 +161,45 @@ public class VideoJobsTest {
                 rightTop = (ButtonControl) shown.control;
             }
         }
-        app.tap(rightTop);
+        // the first size button (zoom 0.4) sits opposite at the top
+        Control smallest = null;
+        for (AppDriver.Shown shown : app.shown()) {
+            if (shown.control instanceof ButtonControl && shown.x > 5 && Math.abs(shown.y + 6) < 0.5f) {
+                smallest = shown.control;
+            }
+        }
+        app.tap(rightTop).tap(smallest);
         select(2);
         float[] origin = app.scene().getViewOrigin();
         assertTrue(origin[0] > 0 && origin[1] < 0);
-        assertTrue(shown(PlayerDisplayControl.class).getWidth() > 0);
+        assertEquals(0.4f, screen().getScale(), 0f);
+        assertTrue(camera().isShown());
         assertFalse(app.texts().contains("Back"));
 
         app.drag(0f, -10f, 0f, 20f, 300);
         assertEquals(0f, app.scene().getViewOrigin()[0], 0f);
+        assertEquals(1f, screen().getScale(), 0f);
+        assertFalse(camera().isShown());
         assertTrue(app.texts().contains("Back"));
+    }
+
+    /** The player's own screen. */
+    private Control screen() {
+        for (Control child : shown(PlayerVLCControl.class).getChildren()) {
+            if (child instanceof PlayerDisplayControl) {
+                return child;
+            }
+        }
+        throw new AssertionError("the player has no screen");
+    }
+
+    /** The HUD's camera display, a control of the scene itself. */
+    private Control camera() {
+        for (Control control : app.scene().getControls()) {
+            if (control instanceof PlayerDisplayControl) {
+                return control;
+            }
+        }
+        throw new AssertionError("the HUD has no camera display");
     }
 }

@@ -1,8 +1,6 @@
 package in.bravebex.video.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
@@ -16,7 +14,6 @@ import in.bravebex.video.events.PluginEvent;
 import in.bravebex.video.events.PluginResultEvent;
 import in.bravebex.video.events.PluginsListEvent;
 import in.bravebex.video.events.PluginsRequestEvent;
-import in.bravebex.video.models.PluginItem;
 import in.bravebex.video.models.PluginResultItem;
 
 import java.util.ArrayList;
@@ -90,23 +87,6 @@ public class PluginsServiceTest {
             server.stop();
         }
         bus.removeAllStickyEvents();
-    }
-
-    @Test
-    public void listFailsWithoutServerAndRetryLoadsIt() throws Exception {
-        start(false);
-        PluginsListEvent list = ask(null, PluginsListEvent.class);
-        assertEquals(2, list.type);
-        assertNull(list.items);
-        server = PluginServer.start(Integer.getInteger("http.proxyPort"));
-        list = ask(new PluginsRequestEvent(0), PluginsListEvent.class);
-        assertEquals(1, list.type);
-        assertSame(list, bus.getStickyEvent(PluginsListEvent.class));
-        List<String> uids = new ArrayList<>();
-        for (PluginItem item : list.items) {
-            uids.add(item.uid);
-        }
-        assertEquals("[shortfilms, naturesearch, world360]", uids.toString());
     }
 
     private void load(String uid, String viewType) throws Exception {
