@@ -154,21 +154,9 @@ public class VideoJobsTest {
     @Test
     public void hudPanelMovesTheScreenToTheChosenCornerAndClosesWhenLookingDown() throws IOException {
         start("folders", "Clips/gamma.mp4").tap("Clips").run(1000).tap("gamma.mp4").run(300);
-        // the second corner button (right-top), then the lock icon opens the panel
-        ButtonControl rightTop = null;
-        for (AppDriver.Shown shown : app.shown()) {
-            if (shown.control instanceof ButtonControl && shown.x < -5 && Math.abs(shown.y + 3) < 0.5f) {
-                rightTop = (ButtonControl) shown.control;
-            }
-        }
-        // the first size button (zoom 0.4) sits opposite at the top
-        Control smallest = null;
-        for (AppDriver.Shown shown : app.shown()) {
-            if (shown.control instanceof ButtonControl && shown.x > 5 && Math.abs(shown.y + 6) < 0.5f) {
-                smallest = shown.control;
-            }
-        }
-        app.tap(rightTop).tap(smallest);
+        // the second corner button (right-top) and the first size button (zoom 0.4), then the
+        // lock icon opens the panel
+        app.tap(button(-1, -3)).tap(button(1, -6));
         select(2);
         float[] origin = app.scene().getViewOrigin();
         assertTrue(origin[0] > 0 && origin[1] < 0);
@@ -181,6 +169,16 @@ public class VideoJobsTest {
         assertEquals(1f, screen().getScale(), 0f);
         assertFalse(camera().isShown());
         assertTrue(app.texts().contains("Back"));
+    }
+
+    /** The button of the column on the side (-1 left, 1 right) at the height. */
+    private Control button(int side, float y) {
+        for (AppDriver.Shown shown : app.shown()) {
+            if (shown.control instanceof ButtonControl && shown.x * side > 5 && Math.abs(shown.y - y) < 0.5f) {
+                return shown.control;
+            }
+        }
+        throw new AssertionError("no button at " + side + ", " + y);
     }
 
     /** The player's own screen. */
