@@ -20,7 +20,9 @@ import in.bravebex.video.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -84,6 +86,59 @@ public class ControlsTest {
         menu.markItemChanged(11);
         update(menu, 1);
         assertEquals(Arrays.asList(3), binds);
+    }
+
+    /** Items of the columns menu; the bound map holds what each pooled control shows now. */
+    private static class Columns extends AbstractMenuAdapter<Control> {
+        final Map<Control, Integer> bound = new HashMap<>();
+        final int count;
+        final int perColumn;
+
+        Columns(int count, int perColumn) {
+            this.count = count;
+            this.perColumn = perColumn;
+        }
+
+        public int getCount() { return count; }
+        public int getVisibleColumnCount() { return 5; }
+        public int getItemsPerColumn() { return perColumn; }
+        public Control createControl(float w, float h) { return box(0, 0); }
+        public void bindControl(Control c, int position) { bound.put(c, position); }
+        public void unbindControl(Control c) { bound.remove(c); }
+
+        void shown(int from, int to) {
+            TreeSet<Integer> items = new TreeSet<>();
+            for (int i = from; i < to; ++i) {
+                items.add(i);
+            }
+            assertEquals(items, new TreeSet<>(bound.values()));
+        }
+    }
+
+    @Test
+    public void columnsMenuUnbindsColumnsLeavingOnTheRightAndStartsAnewPoolAtTheFirstColumn() {
+        AbstractColumnsMenuControl<Control> menu = new AbstractColumnsMenuControl<>(rm);
+        Columns columns = new Columns(20, 2);
+        menu.setAdapter(columns);
+        menu.onCreate();
+        update(menu, 20);
+        for (int i = 0; i < 5; ++i) {
+            menu.scrollNext();
+            update(menu, 20);
+        }
+        // column 5 is centred and columns 2 to 7 are in the window; back by one drops column 7
+        columns.shown(4, 16);
+        menu.scrollPrevious();
+        update(menu, 20);
+        assertEquals(4, menu.getScrollIndex());
+        columns.shown(2, 14);
+
+        // three items a column make a larger pool, which starts over at column 0
+        Columns other = new Columns(20, 3);
+        menu.setAdapter(other);
+        update(menu, 20);
+        assertEquals(0, menu.getScrollIndex());
+        other.shown(0, 9);
     }
 
     private GridMenuControl grid(final int count, final List<Control> items) {

@@ -198,7 +198,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                         control.setOnTouchListener(this);
                         adapter.bindControl(control, position + p);
                         // Binding an item also covers any pending rebind for that index.
-                        pendingIndexes.remove(position + p);
+                        synchronized (pendingLock) {
+                            pendingIndexes.remove(position + p);
+                        }
                     } else {
                         control.setOnFocusListener(null);
                         control.setOnTouchListener(null);
@@ -220,18 +222,20 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                     int s = (lastVisibleColumn + i) * itemsPerColumn;
                     for (int j = 0; j < itemsPerColumn; ++j, ++p) {
                         T control = itemControls.get(k + p);
-                        if (s + p >= count) {
+                        if (s + j >= count) {
                             break;
                         }
                         control.setOnFocusListener(focusListener);
                         control.setOnTouchListener(this);
-                        adapter.bindControl(control, s + p);
-                        pendingIndexes.remove(s + p);
+                        adapter.bindControl(control, s + j);
+                        synchronized (pendingLock) {
+                            pendingIndexes.remove(s + j);
+                        }
                     }
                 }
             } else if (countDiff < 0) {
                 countDiff = -countDiff;
-                int k = (lastVisibleColumn - firstVisibleColumn + countDiff) * itemsPerColumn;
+                int k = (lastVisibleColumn - firstVisibleColumn) * itemsPerColumn;
                 int p = k - 1;
                 for (int i = 0; i < countDiff; ++i) {
                     for (int j = 0; j < itemsPerColumn; ++j, --p) {
@@ -252,13 +256,15 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                     int s = (viewStart + i) * itemsPerColumn;
                     for (int j = 0; j < itemsPerColumn; ++j, ++p) {
                         T control = itemControls.get(p);
-                        if (s + p >= count) {
+                        if (s + j >= count) {
                             break;
                         }
                         control.setOnFocusListener(focusListener);
                         control.setOnTouchListener(this);
-                        adapter.bindControl(control, s + p);
-                        pendingIndexes.remove(s + p);
+                        adapter.bindControl(control, s + j);
+                        synchronized (pendingLock) {
+                            pendingIndexes.remove(s + j);
+                        }
                     }
                 }
             } else if (position > 0) {
@@ -355,6 +361,11 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                     addChild(control);
                     itemControls.add(control);
                 }
+                // The new controls hold nothing yet, so binding starts over from the first column.
+                targetIndex = 0;
+                scrollIndex = -1;
+                firstVisibleColumn = -1;
+                lastVisibleColumn = -1;
             } else if (adapter.getCount() == 0) {
                 for (T control : itemControls) {
                     control.setOnFocusListener(null);
@@ -362,7 +373,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                     focusedControl = null;
                     adapter.unbindControl(control);
                 }
-                pendingIndexes.clear();
+                synchronized (pendingLock) {
+                    pendingIndexes.clear();
+                }
                 targetIndex = 0;
                 scrollIndex = -1;
                 firstVisibleColumn = -1;
@@ -416,6 +429,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
             // Indices outside the window are dropped here; they are bound anyway when their column
             // scrolls in.
             synchronized (pendingLock) {
+                // Cleared under the lock, so an index marked after the flush keeps its flag.
+                contentChanged = false;
                 if (!pendingIndexes.isEmpty()) {
                     for (Integer index : pendingIndexes) {
                         int column = index / itemsPerColumn;
@@ -432,8 +447,6 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                     pendingIndexes.clear();
                 }
             }
-
-            contentChanged = false;
         }
     }
 

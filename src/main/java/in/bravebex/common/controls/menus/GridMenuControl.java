@@ -151,7 +151,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
         // Each row is centred on angle 0.
         double minAngle = -maxAngle * (mColumns - 1) / 2;
         double hangle = minAngle;
-        float baseY = getHeight() - (rows - 1) * windowHeight / 2;
+        float baseY = getHeight() / 2 - (rows - 1) * windowHeight / 2;
         float w = getWidth() / 2;
         int visibleCount = Math.min(count - pageStart, mRows * mColumns);
         // cells are placed row by row on a circle of the given radius around the viewer
