@@ -456,6 +456,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      * Unlike playUrl(), this keeps no URL and restores no position.
      */
     public void openUrl(String url) {
+        restorePosition = -1;
         try {
             createPlayer();
             playMedia(new Media(libVlc, url));
