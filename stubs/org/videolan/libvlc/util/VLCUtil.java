@@ -10,11 +10,13 @@ import org.videolan.libvlc.Media;
 
 public class VLCUtil {
     /**
-     * RGBA bytes of width x height, or null when the media is not an existing local file.
+     * RGBA bytes of width x height, or null when the media is not an existing local file with
+     * something in it to decode.
      */
     public static byte[] getThumbnail(Media media, int width, int height) {
         Uri uri = media.getUri();
-        if (!"file".equals(uri.getScheme()) || uri.getPath() == null || !new File(uri.getPath()).isFile()) {
+        if (!"file".equals(uri.getScheme()) || uri.getPath() == null || !new File(uri.getPath()).isFile()
+                || new File(uri.getPath()).length() == 0) {
             return null;
         }
         byte[] frame = new byte[width * height * 4];

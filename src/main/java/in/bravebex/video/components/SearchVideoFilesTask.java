@@ -85,8 +85,6 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
         String mounts = "";
         try {
             Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-            // Waits for the process to exit before reading its output.
-            process.waitFor();
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
             int count;
@@ -94,6 +92,9 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
                 mounts += new String(buffer, 0, count);
             }
             is.close();
+            // Waits for the exit only after reading, so a long output cannot fill the pipe and
+            // block the process.
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,7 +215,7 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
                     }
 
                     String ext = filename.substring(dotIndex);
-                    if (Extensions.VIDEO.contains(ext.toLowerCase())) {
+                    if (Extensions.VIDEO.contains(ext.toLowerCase(Locale.ENGLISH))) {
                         VideoFileDescription descr = new VideoFileDescription();
                         descr.file = file;
                         descr.title = filename;

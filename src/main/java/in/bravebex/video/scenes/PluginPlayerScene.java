@@ -333,7 +333,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         playerControl = new PlayerVLCControl(getResourcesManager());
         playerControl.setPosition(0, 0, 2.0f);
         playerControl.setSize(0, 11.5f);
-        playerControl.setDisplayColor(modeIndex);
+        playerControl.setDisplayColor(0);
         playerControl.setStateListener(this);
         playerControl.setGlowEnabled(getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false));
         addControl(playerControl);

@@ -102,7 +102,7 @@ public class PluginScene extends ActionsScene {
             if (loadState != 2) {
                 return false;
             }
-            EventBus.getDefault().post(new PluginsRequestEvent(0));
+            EventBus.getDefault().post(new PluginsRequestEvent(1, pluginItem.uid));
         }
         return true;
     }

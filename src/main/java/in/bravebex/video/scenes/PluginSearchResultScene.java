@@ -119,9 +119,11 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
                     bitmap = item.bitmap;
                 }
                 Bitmap resultPicBitmap = textHandler.renderTitle(bitmap, item.title);
-                // The source is recycled right after rendering, so only the returned bitmap may be
-                // used from here on.
-                bitmap.recycle();
+                // Only the decoded placeholder is recycled. The item's own bitmap is kept for
+                // the next render.
+                if (bitmap != item.bitmap) {
+                    bitmap.recycle();
+                }
                 return resultPicBitmap;
             }
         });
@@ -261,10 +263,10 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 	@Override
 	public boolean handleClick(@Nullable Control control) {
 		// The click is consumed only when the parent ignores it and the scene is waiting for a
-		// retry. Then a fresh request is posted.
+		// retry. Then the search is asked for again.
 		if(!super.handleClick(control)) {
 			if(state == 2)
-				EventBus.getDefault().post(new PluginsRequestEvent(0));
+				requestPlugins();
 			else
 				return false;
 		}

@@ -92,9 +92,11 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
                     bitmap = plugin.bitmap;
                 }
                 Bitmap resultPicBitmap = textHandler.renderTitle(bitmap, plugin.title);
-                // The source is recycled right after rendering, so only the returned bitmap may be
-                // used from here on.
-                bitmap.recycle();
+                // Only the decoded placeholder is recycled. The plugin's own bitmap is kept for
+                // the next render.
+                if (bitmap != plugin.bitmap) {
+                    bitmap.recycle();
+                }
                 return resultPicBitmap;
             }
         });

@@ -632,8 +632,11 @@ public class VideoHUDScene extends ActionsScene implements
             } catch (Exception e) {
                 HLog.error("CAMERA", e.toString());
                 e.printStackTrace();
-                // Clearing the static field lets the next resume retry opening. A false result
-                // sets cameraFailed, which stops texture uploads in onUpdate.
+                // Releasing and clearing the static field lets the next resume retry opening. A
+                // false result sets cameraFailed, which stops texture uploads in onUpdate.
+                if (mCamera != null) {
+                    mCamera.release();
+                }
                 mCamera = null;
                 res = false;
             }

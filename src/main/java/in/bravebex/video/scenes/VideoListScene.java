@@ -455,9 +455,14 @@ public class VideoListScene extends ActionsScene {
                                     e.printStackTrace();
                                 }
                             }
+                            // A failed load leaves the placeholder. Asking for a rebind then would
+                            // miss the cache again and start another load, without end.
+                            if (thumbnailCache.get(description.file.getAbsolutePath()) == null) {
+                                return;
+                            }
                             try {
                                 // Asks the menu to rebind this position, which then finds the
-                                // cached thumbnail. This runs even when loading failed.
+                                // cached thumbnail.
                                 columnsMenu.markItemChanged(position);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -130,6 +130,7 @@ public class ServicePluginManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -183,6 +184,7 @@ public class ServicePluginManager {
                     urlConnection.connect();
                     InputStream in = urlConnection.getInputStream();
                     item.bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -207,6 +209,7 @@ public class ServicePluginManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -252,8 +255,6 @@ public class ServicePluginManager {
                     ArrayList<PluginResultItem> items = null;
 
                     if (pluginClass != null && currentPlugin != null) {
-                        result = true;
-
                         int type = arguments.getInt("type");
                         switch (type) {
                             case 0:
@@ -265,6 +266,8 @@ public class ServicePluginManager {
                                 items = fetchCategories();
                                 break;
                         }
+                        // A plugin method that is missing or throws gives no list, and a failure.
+                        result = items != null;
 
                     }
 
@@ -356,7 +359,9 @@ public class ServicePluginManager {
                         }
 
                         eventBus.post(new PluginEvent(currentPlugin == null ? 2 : 1, currentPlugin));
-                        thread = null;
+                        if (thread == Thread.currentThread()) {
+                            thread = null;
+                        }
                     }
                 });
                 thread.start();
@@ -392,7 +397,9 @@ public class ServicePluginManager {
                     }
 
                     eventBus.postSticky(new PluginsListEvent(plugins == null ? 2 : 1, plugins));
-                    thread = null;
+                    if (thread == Thread.currentThread()) {
+                        thread = null;
+                    }
                 }
             });
             thread.start();

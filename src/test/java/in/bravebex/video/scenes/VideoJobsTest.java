@@ -102,6 +102,23 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void aVideoWithoutAThumbnailKeepsThePlaceholderWithoutLoadingItAgain() throws IOException {
+        File empty = new File(Environment.getExternalStorageDirectory(), "empty.mp4");
+        empty.getParentFile().mkdirs();
+        empty.createNewFile();
+        start("videos", "clip.mp4");
+        assertTrue(app.texts().contains("empty.mp4"));
+        int before = threadNumber();
+        app.run(1000);
+        assertTrue(threadNumber() - before < 3);
+    }
+
+    /** The number of the next unnamed thread, which counts those started so far. */
+    private static int threadNumber() {
+        return Integer.parseInt(new Thread().getName().substring("Thread-".length()));
+    }
+
+    @Test
     public void playerPlaysPausesAndLocksUntilClickedOrTheViewerLooksDown() throws IOException {
         start("videos", "clip.mp4").tap("clip.mp4").run(500);
         PlayerVLCControl player = shown(PlayerVLCControl.class);
