@@ -150,6 +150,23 @@ public class PluginJobsTest {
         assertEquals(0, stereoMode());
     }
 
+    @Test
+    public void searchPluginTakesTypedAndSpokenText() {
+        start();
+        open("Nature Search");
+        assertTrue(app.scene() instanceof PluginSearchScene);
+        for (String key : new String[] {"r", "i", "v", "e", "r", "OK"}) {
+            app.tap(key);
+        }
+        app.run(1500);
+        assertTrue(app.scene() instanceof PluginSearchResultScene);
+        assertTrue(app.texts().contains("River Otters"));
+        assertFalse(app.texts().contains("Mountain Goats"));
+
+        app.back().speak("mountain").run(1500);
+        assertTrue(app.texts().containsAll(Arrays.asList("Mountain Sunrise", "Mountain Goats")));
+    }
+
     /** The stereo mode of the shown player's screen. */
     private int stereoMode() throws ReflectiveOperationException {
         for (AppDriver.Shown shown : app.shown()) {
