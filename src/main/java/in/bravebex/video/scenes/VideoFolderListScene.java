@@ -235,8 +235,11 @@ public class VideoFolderListScene extends ActionsScene {
                                 }
                             }
 
-                            // The item is marked changed even when decoding failed, so it is
-                            // rebound either way.
+                            // A failed decode leaves the placeholder. Marking the item changed then
+                            // would miss the cache again and start another load, without end.
+                            if (thumbnailCache.get(description.files.get(0).file.getAbsolutePath()) == null) {
+                                return;
+                            }
                             try {
                                 columnsMenu.markItemChanged(position);
                             } catch (Exception ex) {

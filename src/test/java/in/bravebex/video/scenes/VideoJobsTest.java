@@ -103,12 +103,17 @@ public class VideoJobsTest {
 
     @Test
     public void aVideoWithoutAThumbnailKeepsThePlaceholderWithoutLoadingItAgain() throws IOException {
-        File empty = new File(Environment.getExternalStorageDirectory(), "empty.mp4");
+        File empty = new File(Environment.getExternalStorageDirectory(), "Empty/empty.mp4");
         empty.getParentFile().mkdirs();
         empty.createNewFile();
-        start("videos", "clip.mp4");
-        assertTrue(app.texts().contains("empty.mp4"));
+        start("folders", "Clips/clip.mp4");
         int before = threadNumber();
+        app.run(1000);
+        assertTrue(threadNumber() - before < 3);
+
+        app.tap("Empty").run(1000);
+        assertTrue(app.texts().contains("empty.mp4"));
+        before = threadNumber();
         app.run(1000);
         assertTrue(threadNumber() - before < 3);
     }
