@@ -179,7 +179,7 @@ public class ServicePluginManager {
                 item.className = jsonObject.getString("class").replace('.', '/');
 
                 try {
-                    URL url = new URL(String.format(Locale.ENGLISH, "http://plugins.example/plugins/%s.png", item.uid));
+                    URL url = new URL(String.format(Locale.ENGLISH, "https://plugins.example/plugins/%s.png", item.uid));
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
                     InputStream in = urlConnection.getInputStream();
@@ -323,7 +323,7 @@ public class ServicePluginManager {
                         DexClassLoader classLoader = null;
                         String absolutePath;
                         try {
-                            url = new URL(String.format(Locale.ENGLISH, "http://plugins.example/plugins/%s.apk", theItem.uid));
+                            url = new URL(String.format(Locale.ENGLISH, "https://plugins.example/plugins/%s.apk", theItem.uid));
                             URLConnection urlConnection = url.openConnection();
                             in = new BufferedInputStream(urlConnection.getInputStream());
                             absolutePath = context.getCacheDir().getAbsolutePath();
@@ -378,7 +378,7 @@ public class ServicePluginManager {
                     URL url = null;
                     InputStream in = null;
                     try {
-                        url = new URL("http://plugins.example/plugins/list");
+                        url = new URL("https://plugins.example/plugins/list");
                         URLConnection urlConnection = url.openConnection();
                         in = new BufferedInputStream(urlConnection.getInputStream());
 

@@ -73,12 +73,21 @@ public class PluginJobsTest {
         app = new AppDriver().launch(VideoLauncherActivity.class, extras).run(1500);
     }
 
-    /** Taps the item once it shows (within 5 s) and waits for the plug-in service's answer. */
-    private void open(String title) {
-        for (int i = 0; i < 20 && !app.texts().contains(title); ++i) {
+    /** Runs until the text shows, for at most 25 s of app time: the plug-in host is reached over TLS. */
+    private void await(String text) {
+        for (int i = 0; i < 100 && !app.texts().contains(text); ++i) {
             app.run(250);
         }
+    }
+
+    /** Taps the item once it shows and waits for the plug-in service's answer or a plug-in to load. */
+    private void open(String title) {
+        await(title);
         app.tap(title).run(1500);
+        for (int i = 0; i < 100 && app.scene() instanceof PluginScene
+                && !app.texts().contains("Touch to update"); ++i) {
+            app.run(250);
+        }
     }
 
     @Test
@@ -89,7 +98,8 @@ public class PluginJobsTest {
         assertTrue(app.texts().contains("Touch to update"));
 
         server = PluginServer.start(18089);
-        app.tap(0f, 0f).run(1500);
+        app.tap(0f, 0f);
+        await("World in 360");
         assertTrue(app.texts().containsAll(Arrays.asList("Short Films", "Nature Search", "World in 360")));
     }
 
@@ -125,7 +135,8 @@ public class PluginJobsTest {
         open("Short Films");
         assertTrue(app.texts().contains("Touch to update"));
         server = PluginServer.start(18089);
-        app.tap(0f, 5f).run(1500);
+        app.tap(0f, 5f);
+        await("Morning Light");
         assertTrue(app.texts().contains("Morning Light"));
 
         // the service's answer to a search that failed, then a touch searches again

@@ -58,7 +58,7 @@ public class PluginsServiceTest {
 
     private void start(boolean serverUp) throws Exception {
         if (serverUp) {
-            server = PluginServer.start(Integer.getInteger("http.proxyPort"));
+            server = PluginServer.start(Integer.getInteger("https.proxyPort"));
         }
         bus.register(this);
         service = Robolectric.buildService(PluginsService.class).create();
