@@ -250,7 +250,7 @@ public class VideoListScene extends ActionsScene {
         columnsMenu.setSize(25.0f, 18f);
         // One offset per column, matching getVisibleColumnCount() of 5, symmetric around the middle
         // column at 0.
-        columnsMenu.setRowHeights(new float[]{1.0f, 0.5f, 0.0f, 0.5f, 1.0f});
+        columnsMenu.setColumnOffsets(new float[]{1.0f, 0.5f, 0.0f, 0.5f, 1.0f});
         columnsMenu.setPivot(0.5f, 0.5f);
         columnsMenu.setPositionY(1.0f);
         columnsMenu.setAdapter(createAdapter());
@@ -377,7 +377,7 @@ public class VideoListScene extends ActionsScene {
 
             @Override
             public int getVisibleColumnCount() {
-                // Must match the five entries given to setRowHeights.
+                // Must match the five entries given to setColumnOffsets.
                 return 5;
             }
 

@@ -461,8 +461,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
      * Replaces the depth-offset curve, which is sampled at the columnPositionCurve positions.
      * Unlike the scale curve, it is not reset on adapter changes.
      */
-    public void setRowHeights(float[] rowHeights) {
-        columnOffsetCurve = rowHeights;
+    public void setColumnOffsets(float[] columnOffsets) {
+        columnOffsetCurve = columnOffsets;
     }
 
     @Override
