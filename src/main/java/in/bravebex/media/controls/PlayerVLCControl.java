@@ -28,7 +28,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class PlayerVLCControl extends FrameLayout implements OnControlClick {
     private static String TAG = PlayerVLCControl.class.getCanonicalName();
     private LibVLC libVlc = null;
-    private int displayColor = 0;
+    private int stereoMode = 0;
     private PlayerDisplayControl displayControl = null;
     private ProgressControl progressControl = null;
     private CurvedProgressControl curvedProgressControl = null;
@@ -60,7 +60,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
      * surfaceTexture means "not yet attached"; release() clears it, so a new player is re-attached
      * on the next frame.
      */
-    private void updateSurface2() {
+    private void updateSurface() {
         if (surfaceTexture == null && media != null && mediaPlayer != null) {
             HLog.debug(TAG, "updateSurface()");
             surfaceTexture = displayControl.getSurfaceTexture();
@@ -124,7 +124,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
     }
 
     /**
-     * Remembers the media even without a surface; updateSurface2() starts it once the surface
+     * Remembers the media even without a surface; updateSurface() starts it once the surface
      * appears.
      */
     private void playMedia(Media media) {
@@ -198,7 +198,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
         super.onUpdate(deltaTime);
         MediaPlayer mp = mediaPlayer;
         if (mp != null) {
-            updateSurface2();
+            updateSurface();
             if (mp.isPlaying()) {
                 int duration = (int) (mediaPlayer.getLength() / 100);
                 progressControl.setProgress((int) (duration * mp.getPosition()), duration);
@@ -229,7 +229,7 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
 
         displayControl = new PlayerDisplayControl();
         displayControl.setSize(getWidth(), getHeight());
-        displayControl.setStereoMode(displayColor);
+        displayControl.setStereoMode(stereoMode);
         displayControl.setLayoutMode(layoutMode);
         displayControl.setSortIndex(-100);
         // Layout mode 2 keeps the display's default pivot and routes animation through this
@@ -356,10 +356,10 @@ public class PlayerVLCControl extends FrameLayout implements OnControlClick {
         super.onDestroy();
     }
 
-    public void setDisplayColor(int color) {
-        displayColor = color;
+    public void setStereoMode(int mode) {
+        stereoMode = mode;
         if (displayControl != null) {
-            displayControl.setStereoMode(displayColor);
+            displayControl.setStereoMode(stereoMode);
         }
     }
 

@@ -147,25 +147,25 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     }
 
     /**
-     * Mode 1 leaves the display colour as it was. Calling applyViewMode(true) keeps yaw from
+     * Mode 1 leaves the stereo mode as it was. Calling applyViewMode(true) keeps yaw from
      * snapping on a mode change.
      */
     private void applyPlayerMode() {
         switch (modeIndex) {
             case 0:
                 playerControl.setLayoutMode(0);
-                playerControl.setDisplayColor(0);
+                playerControl.setStereoMode(0);
                 break;
             case 1:
                 playerControl.setLayoutMode(2);
                 break;
             case 2:
                 playerControl.setLayoutMode(1);
-                playerControl.setDisplayColor(2);
+                playerControl.setStereoMode(2);
                 break;
             case 3:
                 playerControl.setLayoutMode(1);
-                playerControl.setDisplayColor(1);
+                playerControl.setStereoMode(1);
                 break;
         }
         applyViewMode(true);
@@ -333,7 +333,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         playerControl = new PlayerVLCControl(getResourcesManager());
         playerControl.setPosition(0, 0, 2.0f);
         playerControl.setSize(0, 11.5f);
-        playerControl.setDisplayColor(0);
+        playerControl.setStereoMode(0);
         playerControl.setStateListener(this);
         playerControl.setGlowEnabled(getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false));
         addControl(playerControl);

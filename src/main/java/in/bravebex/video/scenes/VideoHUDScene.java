@@ -313,7 +313,7 @@ public class VideoHUDScene extends ActionsScene implements
         player.setStateListener(this);
         player.setGlowEnabled(getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false));
         addControl(player);
-        player.setDisplayColor(0);
+        player.setStereoMode(0);
         player.setLayoutMode(0);
 
         final OnControlClick buttonOnClick = new OnControlClick() {

@@ -247,23 +247,23 @@ public class VideoScene extends ActionsScene implements
         switch (displayMode) {
             case 0:
                 player.setLayoutMode(0);
-                player.setDisplayColor(0);
+                player.setStereoMode(0);
                 break;
             case 1:
                 player.setLayoutMode(2);
-                player.setDisplayColor(0);
+                player.setStereoMode(0);
                 break;
             case 2:
                 player.setLayoutMode(2);
-                player.setDisplayColor(1);
+                player.setStereoMode(1);
                 break;
             case 3:
                 player.setLayoutMode(1);
-                player.setDisplayColor(2);
+                player.setStereoMode(2);
                 break;
             case 4:
                 player.setLayoutMode(1);
-                player.setDisplayColor(1);
+                player.setStereoMode(1);
                 break;
         }
     }
@@ -311,7 +311,7 @@ public class VideoScene extends ActionsScene implements
         player = new PlayerVLCControl(getResourcesManager());
         player.setPosition(0f, 0f, 2.0f);
         player.setSize(0f, 11.5f);
-        player.setDisplayColor(displayMode);
+        player.setStereoMode(displayMode);
         player.setStateListener(this);
         final boolean isScreenGlowing = getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false);
         player.setGlowEnabled(isScreenGlowing);
