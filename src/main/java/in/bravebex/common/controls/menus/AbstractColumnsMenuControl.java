@@ -136,8 +136,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
         }
 
         if (force || update) {
-            final float hh = getWidth() / 2;
-            final float fhh = getHeight() / 2;
+            final float halfWidth = getWidth() / 2;
+            final float halfHeight = getHeight() / 2;
             float leftBound = columnStep / 2;
             float rightBound = getWidth() - columnStep / 2;
             // When the width is too small for the inner bounds, the span falls back to one derived
@@ -152,19 +152,20 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
             // visibleMax is at most visibleColumns + 1, so this stays within the visibleColumns +
             // 2 columns of the pool.
             for (int k = 0, kl = lastVisibleColumn - firstVisibleColumn, p = 0; k <= kl; ++k) {
-                float cx = hh + scrollOffset + (k + firstVisibleColumn - scrollIndex) * columnStep;
-                // h0 spans the inner bounds and drives the row scale. h1 spans one extra column on
-                // each side, so alpha and depth reach the curve ends only outside the view.
-                float h0 = Math.min(1, Math.max(0, Utilities.remap(cx, leftBound, rightBound, 0, 1)));
-                float h1 = Math.min(1, Math.max(0, Utilities.remap(cx, leftEffectBound, rightEffectBound, 0, 1)));
+                float cx = halfWidth + scrollOffset + (k + firstVisibleColumn - scrollIndex) * columnStep;
+                // innerPosition spans the inner bounds and drives the row scale. outerPosition
+                // spans one extra column on each side, so alpha and depth reach the curve ends
+                // only outside the view.
+                float innerPosition = Math.min(1, Math.max(0, Utilities.remap(cx, leftBound, rightBound, 0, 1)));
+                float outerPosition = Math.min(1, Math.max(0, Utilities.remap(cx, leftEffectBound, rightEffectBound, 0, 1)));
 
-                float columnScale = Utilities.interpolate(columnScaleCurve, columnPositionCurve, h1);
-                float columnOffset = Utilities.interpolate(columnOffsetCurve, columnPositionCurve, h1);
-                float rowScale = Utilities.interpolate(rowScaleCurve, rowPositionCurve, h0);
+                float columnScale = Utilities.interpolate(columnScaleCurve, columnPositionCurve, outerPosition);
+                float columnOffset = Utilities.interpolate(columnOffsetCurve, columnPositionCurve, outerPosition);
+                float rowScale = Utilities.interpolate(rowScaleCurve, rowPositionCurve, innerPosition);
                 float rowStep = this.rowStep * rowScale;
-                // Centres the column vertically. Three items with rowStep 6 start at fhh - 9 and
-                // sit at fhh - 6, fhh and fhh + 6.
-                float startY = fhh - itemsPerColumn * rowStep / 2;
+                // Centres the column vertically. Three items with rowStep 6 start at halfHeight - 9
+                // and sit at halfHeight - 6, halfHeight and halfHeight + 6.
+                float startY = halfHeight - itemsPerColumn * rowStep / 2;
 
                 for (int i = 0; i < itemsPerColumn; ++i, ++p) {
                     T control = itemControls.get(p);
@@ -323,7 +324,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
         if (adapter == null) {
             return;
         }
-        boolean force_update = false;
+        boolean forceUpdate = false;
         if (adapterChanged) {
             adapterChanged = false;
             itemsPerColumn = adapter.getItemsPerColumn();
@@ -382,7 +383,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                 lastVisibleColumn = -1;
                 this.scrollOffset = 0;
             }
-            force_update = true;
+            forceUpdate = true;
             contentChanged = adapter.getCount() > 0;
         }
         // Runs on a content change, or while the scroll has not yet settled.
@@ -400,7 +401,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                 // Capping delta at 1000 bounds how far one frame can scroll. Leftover time from
                 // each finished column is fed back until none remains.
                 delta = Math.min(1000, delta);
-                animateScroll(0, force_update);
+                animateScroll(0, forceUpdate);
                 do {
                     long nextDelta = animateScroll(delta, false);
                     if (nextDelta <= 0) {
@@ -412,7 +413,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 
             // After an adapter change, every item inside [firstVisibleColumn, lastVisibleColumn)
             // is rebound to its slot.
-            if (force_update && firstVisibleColumn < lastVisibleColumn) {
+            if (forceUpdate && firstVisibleColumn < lastVisibleColumn) {
                 for (int i = 0, l = adapter.getCount(); i < l; ++i) {
                     int column = i / itemsPerColumn;
                     if (column < firstVisibleColumn || column >= lastVisibleColumn) {
@@ -473,10 +474,10 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
         if (info.getType() == 6) {
             if (info.getAction() == 2) {
                 if (info.getEventTime() - info.getDownTime() > 300) {
-                    float ll = info.getRelativeX() - 0.5f;
-                    if (ll <= -0.2f) {
+                    float offsetX = info.getRelativeX() - 0.5f;
+                    if (offsetX <= -0.2f) {
                         scrollPreviousIfFocused();
-                    } else if (ll >= 0.2f) {
+                    } else if (offsetX >= 0.2f) {
                         scrollNextIfFocused();
                     }
                 }

@@ -65,27 +65,27 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
         float w = getWidth() / 2;
 
         // Caps the distance just below the circle's diameter.
-        double x = angleForDistance(Math.min(radius * 2 - 0.001f, buttonSpacing + radiusPadding));
+        double angleStep = angleForDistance(Math.min(radius * 2 - 0.001f, buttonSpacing + radiusPadding));
         // Centres the button row on angle 0. With no extra buttons and a step of 0.2, the buttons
         // sit at -0.1 and 0.1. previousButton and nextButton must both be set.
-        double a0 = -x * (count - 1) / 2;
+        double angle = -angleStep * (count - 1) / 2;
 
-        previousButton.setPosition((float) (Math.sin(a0) * radius) + w, contentOffset, (float) (Math.cos(a0) * radius) - radius);
-        previousButton.setFacingAngle(a0);
-        a0 += x;
+        previousButton.setPosition((float) (Math.sin(angle) * radius) + w, contentOffset, (float) (Math.cos(angle) * radius) - radius);
+        previousButton.setFacingAngle(angle);
+        angle += angleStep;
 
         for (ButtonControl button : extraButtons) {
-            float hx = (float) (Math.sin(a0) * radius) + w;
-            float hy = (float) (Math.cos(a0) * radius) - radius;
+            float x = (float) (Math.sin(angle) * radius) + w;
+            float z = (float) (Math.cos(angle) * radius) - radius;
             button.setVisible(true);
-            button.setPosition(hx, contentOffset, hy);
-            button.setFacingAngle(a0);
+            button.setPosition(x, contentOffset, z);
+            button.setFacingAngle(angle);
 
-            a0 += x;
+            angle += angleStep;
         }
 
-        nextButton.setPosition((float) (Math.sin(a0) * radius) + w, contentOffset, (float) (Math.cos(a0) * radius) - radius);
-        nextButton.setFacingAngle(a0);
+        nextButton.setPosition((float) (Math.sin(angle) * radius) + w, contentOffset, (float) (Math.cos(angle) * radius) - radius);
+        nextButton.setFacingAngle(angle);
 
         previousButton.setVisible(currentPage > 0);
         nextButton.setVisible(currentPage < pageCount - 1);
@@ -138,27 +138,27 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
             pageCount = (count / (columns * rows)) + (count % (columns * rows) == 0 ? 0 : 1);
         }
         int pageStart = (columns * rows * currentPage);
-        int mColumns = Math.min(count - pageStart, columns);
-        // With 2 items left and 4 columns, mColumns is 2 and mRows is 2, and visibleCount below
-        // caps the cells at 2. count - pageStart stays above zero while currentPage is below
+        int pageColumns = Math.min(count - pageStart, columns);
+        // With 2 items left and 4 columns, pageColumns is 2 and pageRows is 2, and visibleCount
+        // below caps the cells at 2. count - pageStart stays above zero while currentPage is below
         // pageCount.
-        int mRows = Math.min((count - pageStart) / mColumns + 1, rows);
+        int pageRows = Math.min((count - pageStart) / pageColumns + 1, rows);
 
         float maxCellSize = radius * 2 - 0.001f;
         float windowWidth = Math.min(maxCellSize, cellWidth + cellSpacingX);
         float windowHeight = Math.min(maxCellSize, cellHeight + cellSpacingY);
-        double maxAngle = angleForDistance(windowWidth);
+        double angleStep = angleForDistance(windowWidth);
         // Each row is centred on angle 0.
-        double minAngle = -maxAngle * (mColumns - 1) / 2;
-        double hangle = minAngle;
+        double startAngle = -angleStep * (pageColumns - 1) / 2;
+        double angle = startAngle;
         float baseY = getHeight() / 2 - (rows - 1) * windowHeight / 2;
         float w = getWidth() / 2;
-        int visibleCount = Math.min(count - pageStart, mRows * mColumns);
+        int visibleCount = Math.min(count - pageStart, pageRows * pageColumns);
         // cells are placed row by row on a circle of the given radius around the viewer
         for (int j = 0, row = 0, column = 0, index = pageStart; j < visibleCount; ++j, ++index) {
             Control control = pageControls[index];
-            float hx = (float) (Math.sin(hangle) * radius) + w;
-            float hy = (float) (Math.cos(hangle) * radius) - radius;
+            float x = (float) (Math.sin(angle) * radius) + w;
+            float z = (float) (Math.cos(angle) * radius) - radius;
             // Item controls are created on first display and kept in pageControls, so returning to
             // a page reuses them.
             if (control != null) {
@@ -173,23 +173,23 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
                 pageControls[index] = control;
                 addChild(control);
             }
-            control.setPosition(hx, baseY, hy);
-            control.setFacingAngle(hangle);
+            control.setPosition(x, baseY, z);
+            control.setFacingAngle(angle);
             ++column;
-            if (column >= mColumns) {
+            if (column >= pageColumns) {
                 ++row;
                 column = 0;
                 baseY += windowHeight;
-                if (row >= mRows) {
+                if (row >= pageRows) {
                     break;
                 }
-                hangle = minAngle;
+                angle = startAngle;
             } else {
-                hangle += maxAngle;
+                angle += angleStep;
             }
         }
         // Places the navigation buttons below the last row.
-        contentOffset = (getHeight() - (rows - 1) * windowHeight) / 2 + (float)((double)windowHeight * rows);
+        contentOffset = (getHeight() - (rows - 1) * windowHeight) / 2 + windowHeight * rows;
         // Hides the controls of every other page.
         for (int i = 0; i < count; ++i) {
             if (i >= pageStart && i < pageStart + visibleCount) {
