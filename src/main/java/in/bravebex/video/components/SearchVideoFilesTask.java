@@ -35,7 +35,7 @@ import org.videolan.libvlc.util.VLCUtil;
  * them.
  */
 public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Object> {
-    public static final String logTag = SearchVideoFilesTask.class.getSimpleName();
+    public static final String TAG = SearchVideoFilesTask.class.getSimpleName();
     /**
      * These are lowercase fragments matched by substring against lowercased directory paths, and a
      * match skips the whole subtree. "/android/data" also matches "/x/android/database".
@@ -164,14 +164,14 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
      * Replaces the title only when LibVLC finds a non-empty metadata title; otherwise the file
      * name stays.
      */
-    public void loadMetaTitle(final VideoFileDescription descr, final String fullPieMediaFileName) {
-        final Media m = new Media(libVlc, fullPieMediaFileName);
-        m.parse();
-        String t = m.getMeta(Media.Meta.Title);
-        if (!TextUtils.isEmpty(t)) {
-            descr.title = t;
+    public void loadMetaTitle(final VideoFileDescription descr, final String path) {
+        final Media media = new Media(libVlc, path);
+        media.parse();
+        String title = media.getMeta(Media.Meta.Title);
+        if (!TextUtils.isEmpty(title)) {
+            descr.title = title;
         }
-        m.release();
+        media.release();
     }
 
     /**
@@ -187,7 +187,7 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
         // folder) still marks the path as visited.
         if (!scannedPaths.contains(path)) {
             scannedPaths.add(path);
-            HLog.debug(logTag, "scan folder: "+path+"  "+((files == null)?"null":String.valueOf(files.length)));
+            HLog.debug(TAG, "scan folder: "+path+"  "+((files == null)?"null":String.valueOf(files.length)));
             if (files != null) {
 
                 for (File file : files) {
@@ -229,20 +229,17 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
                         }
                         list.files.add(descr);
 
-                        HLog.debug(logTag, "added file: " + file.getAbsolutePath());
+                        HLog.debug(TAG, "added file: " + file.getAbsolutePath());
                     }
                 }
 
                 // Sorting uses the title, which may be the metadata title. String.compareTo is
                 // case-sensitive, so "Zoo" sorts before "apple". Empty folders are never added.
                 if (list != null && list.files.size() > 0) {
-                    Collections.sort(list.files, new Comparator() {
+                    Collections.sort(list.files, new Comparator<VideoFileDescription>() {
                         @Override
-                        public int compare(Object t1, Object t2) {
-                            return compareByTitle((VideoFileDescription) t1, (VideoFileDescription) t2);
-                        }
-                        public int compareByTitle(VideoFileDescription t1, VideoFileDescription t2) {
-                            return t1.title.compareTo(t2.title);
+                        public int compare(VideoFileDescription first, VideoFileDescription second) {
+                            return first.title.compareTo(second.title);
                         }
 
                     });
@@ -263,34 +260,34 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
      * result may be null.
      */
     public Bitmap loadThumbnail(final VideoFileDescription descr, final String path) {
-        Media m = new Media(libVlc, path);
-        m.parse();
-        String t = m.getMeta(Media.Meta.Title);
-        if (!TextUtils.isEmpty(t)) {
-            descr.title = t;
+        Media media = new Media(libVlc, path);
+        media.parse();
+        String title = media.getMeta(Media.Meta.Title);
+        if (!TextUtils.isEmpty(title)) {
+            descr.title = title;
         }
 
-        Bitmap imageData = memoryCache.get(descr.file.getAbsolutePath());
-        if (imageData == null) {
+        Bitmap bitmap = memoryCache.get(descr.file.getAbsolutePath());
+        if (bitmap == null) {
             File cachePicture = fileCache.getFile(descr.file.getAbsolutePath());
             if (cachePicture != null && cachePicture.isFile() && cachePicture.exists()) {
-                imageData = BitmapFactory.decodeFile(cachePicture.getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(cachePicture.getAbsolutePath());
             }
         }
-        if (imageData == null) {
-            final byte[] thumb = VLCUtil.getThumbnail(m, thumbWidth, thumbHeight);
+        if (bitmap == null) {
+            final byte[] thumb = VLCUtil.getThumbnail(media, thumbWidth, thumbHeight);
             if (thumb != null) {
-                imageData = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_8888);
-                imageData.copyPixelsFromBuffer(ByteBuffer.wrap(thumb));
+                bitmap = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(thumb));
             }
         }
-        m.release();
-        return imageData;
+        media.release();
+        return bitmap;
     }
 
     @Override
-    protected Object doInBackground(Object... voids) {
-        HLog.debug(logTag, "refresh");
+    protected Object doInBackground(Object... params) {
+        HLog.debug(TAG, "refresh");
 
         // An AsyncTask runs only once, so the other collections start empty.
         allDescriptions.clear();
@@ -318,7 +315,7 @@ public abstract class SearchVideoFilesTask extends AsyncTask<Object, Object, Obj
             scanFolder(folder, null);
         }
 
-        HLog.debug(logTag, "refresh finish");
+        HLog.debug(TAG, "refresh finish");
         return null;
     }
 
