@@ -130,7 +130,7 @@ public class VideoFolderListScene extends ActionsScene {
     }
 
     protected AbstractMenuAdapter<ViewControl> createMenuAdapter() {
-        menuAdapter = new AbstractMenuAdapter() {
+        menuAdapter = new AbstractMenuAdapter<ViewControl>() {
             public int getCount() {
                 return folders == null ? 0 : folders.size();
             }
@@ -146,15 +146,15 @@ public class VideoFolderListScene extends ActionsScene {
             }
 
             @Override
-            public Control createControl(float centerRowIndex, float prevRowIndex) {
-                return createItemView(centerRowIndex, prevRowIndex);
+            public ViewControl createControl(float width, float height) {
+                return createItemView(width, height);
             }
 
-            public ViewControl createItemView(float centerRowIndex, float prevRowIndex) {
+            public ViewControl createItemView(float width, float height) {
                 ViewControl item = new ViewControl(VideoFolderListScene.this.getResourcesManager());
                 item.setAlpha(0f);
                 item.setPivot(0.5f, 0.5f);
-                item.setContentSize(centerRowIndex, prevRowIndex);
+                item.setContentSize(width, height);
 
                 View view = inflater.inflate(R.layout.video_item, null);
 
@@ -164,8 +164,8 @@ public class VideoFolderListScene extends ActionsScene {
             }
 
             @Override
-            public void bindControl(Control view, int position) {
-                bindItem((ViewControl) view, position);
+            public void bindControl(ViewControl view, int position) {
+                bindItem(view, position);
             }
 
             // Clears the title and restores the placeholder so a reused item never shows the
@@ -179,8 +179,8 @@ public class VideoFolderListScene extends ActionsScene {
             }
 
             @Override
-            public void unbindControl(Control item) {
-                resetItem((ViewControl) item);
+            public void unbindControl(ViewControl item) {
+                resetItem(item);
             }
 
             public void bindEmpty(ViewControl item) {
@@ -188,8 +188,8 @@ public class VideoFolderListScene extends ActionsScene {
             }
 
             @Override
-            public void releaseControl(Control item) {
-                bindEmpty((ViewControl) item);
+            public void releaseControl(ViewControl item) {
+                bindEmpty(item);
             }
 
             public void bindItem(ViewControl item, final int position) {
@@ -294,7 +294,7 @@ public class VideoFolderListScene extends ActionsScene {
         inflater = LayoutInflater.from(getResourcesManager().getContext());
         thumbnailCache = getResourcesManager().getMemoryCache();
 
-        setLimitY(2.3561945f);
+        setLimitY((float) Math.PI * 3 / 4);
 
         {
             ImageControl bar = new ImageControl();

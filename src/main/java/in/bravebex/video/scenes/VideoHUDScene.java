@@ -65,7 +65,7 @@ public class VideoHUDScene extends ActionsScene implements
     private GroupMenu groupMenu = null;
     private String title = null;
     private boolean mPanelOpen = false;
-    private boolean mSoundEnabled = false;
+    private boolean muted = false;
     private boolean pendingUpdate = false;
     private PlayerDisplayControl displayControl = null;
     private SurfaceTexture surfaceTexture;
@@ -180,7 +180,7 @@ public class VideoHUDScene extends ActionsScene implements
     private void syncMenuState() {
         // State 1 shows the pause icon while playing, and state 0 shows the play icon.
         groupMenu.setSelection(PLAY_ICON, player.isPlaying() ? 1 : 0);
-        groupMenu.setSelection(VOLUME_ICON, mSoundEnabled ? 1 : 0);
+        groupMenu.setSelection(VOLUME_ICON, muted ? 1 : 0);
     }
 
     @Override
@@ -220,8 +220,8 @@ public class VideoHUDScene extends ActionsScene implements
                 player.togglePlayback();
                 break;
             case VOLUME_ICON:
-                mSoundEnabled = !mSoundEnabled;
-                player.setMuted(mSoundEnabled);
+                muted = !muted;
+                player.setMuted(muted);
 
                 break;
             case LOCKSCREEN_ICON:
@@ -256,9 +256,9 @@ public class VideoHUDScene extends ActionsScene implements
     public boolean handleClick(@Nullable Control control) {
         if (!super.handleClick(control)) {
             float[] orientation = getOrientation();
-            // 1.0471976 rad is 60 degrees. Clicks toggle the panel only while orientation[0] is at
+            // π/3 rad is 60 degrees. Clicks toggle the panel only while orientation[0] is at
             // or above -60 degrees, the same limit onOrientationChanged uses to close it.
-            if (orientation != null && orientation[0] >= -1.0471976f) {
+            if (orientation != null && orientation[0] >= -(float) Math.PI / 3) {
                 mPanelOpen = !mPanelOpen;
                 updateLayout();
             }
@@ -578,7 +578,7 @@ public class VideoHUDScene extends ActionsScene implements
         panelParentProvider.setRotationZ(rads[2]);
         super.onOrientationChanged(rads);
         // Looking down past 60 degrees closes the panel. Opening needs a click above that limit.
-        if (mPanelOpen && rads[0] < -1.0471976f) {
+        if (mPanelOpen && rads[0] < -(float) Math.PI / 3) {
             mPanelOpen = false;
             updateLayout();
         }
@@ -602,7 +602,7 @@ public class VideoHUDScene extends ActionsScene implements
 
                 // The display keeps its height and takes the preview's aspect ratio. A 1280x720
                 // preview gives a ratio of about 1.78, so the display is about 88.9 x 50.
-                float ratio = (float) size.width / (float) size.height;
+                float ratio = (float) size.width / size.height;
 
                 displayControl.setSize(displaySize * ratio, displaySize);
                 displayControl.createTexture();

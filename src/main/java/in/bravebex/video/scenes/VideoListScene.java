@@ -2,6 +2,7 @@ package in.bravebex.video.scenes;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -227,8 +228,8 @@ public class VideoListScene extends ActionsScene {
         titleBox = new TextboxControl();
         titleBox.setSize(30f, 1.5f);
         titleBox.alignCenter();
-        titleBox.setTextColor(-1);
-        titleBox.setBackgroundColor(0);
+        titleBox.setTextColor(Color.WHITE);
+        titleBox.setBackgroundColor(Color.TRANSPARENT);
         titleBox.setSortIndex(-10);
         titleBox.setPivot(0.5f, 0.5f);
         titleBox.setPosition(0f, -9f, 0f);
@@ -240,7 +241,7 @@ public class VideoListScene extends ActionsScene {
         emptyMessage.setPivot(0.5f, 0.5f);
         emptyMessage.setPosition(0f, 0f, 0f);
         emptyMessage.alignCenter();
-        emptyMessage.setBackgroundColor(0);
+        emptyMessage.setBackgroundColor(Color.TRANSPARENT);
         addControl(emptyMessage);
 
         // Control for menu

@@ -2,6 +2,7 @@ package in.bravebex.video.scenes;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -286,9 +287,9 @@ public class VideoScene extends ActionsScene implements
         updateLayout(false);
 
         topBar = new ImageControl();
-        Bitmap acrionBarBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_bar);
-        topBar.setBitmap(acrionBarBitmap);
-        acrionBarBitmap.recycle();
+        Bitmap topBarBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_bar);
+        topBar.setBitmap(topBarBitmap);
+        topBarBitmap.recycle();
         topBar.setSize(30f, 0.08f);
         topBar.setPivot(0.5f, 0.5f);
         topBar.setPosition(0f, -7f, 0f);
@@ -298,8 +299,8 @@ public class VideoScene extends ActionsScene implements
         titleBox = new TextboxControl();
         titleBox.setSize(30f, 1.5f);
         titleBox.alignCenter();
-        titleBox.setTextColor(-1);
-        titleBox.setBackgroundColor(0);
+        titleBox.setTextColor(Color.WHITE);
+        titleBox.setBackgroundColor(Color.TRANSPARENT);
         titleBox.setSortIndex(-10);
         titleBox.setPivot(0.5f, 0.5f);
         titleBox.setPosition(0f, -8f, 0f);
@@ -313,8 +314,7 @@ public class VideoScene extends ActionsScene implements
         player.setSize(0f, 11.5f);
         player.setStereoMode(displayMode);
         player.setStateListener(this);
-        final boolean isScreenGlowing = getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false);
-        player.setGlowEnabled(isScreenGlowing);
+        player.setGlowEnabled(getResourcesManager().getBoolean("PREFERENCE_SCREEN_GLOWING", false));
         addControl(player);
 
         separator = new ImageControl();
@@ -330,8 +330,8 @@ public class VideoScene extends ActionsScene implements
         menu = new GroupMenu.Builder(getResourcesManager()).build();
         menu.setPosition(0f, 9f, 0f);
         menu.setPivot(0.5f, 0.0f);
-        menu.setAdapter((GroupMenuAdapter)this);
-        menu.setOnControlSelect((OnControlSelect)this);
+        menu.setAdapter(this);
+        menu.setOnControlSelect(this);
         addControl(menu);
 
         // Must follow creation of menu and player, which both calls use.
