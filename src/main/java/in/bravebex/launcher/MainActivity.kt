@@ -1,12 +1,9 @@
 package `in`.bravebex.launcher
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
-import `in`.bravebex.common.framework.Scene
 import `in`.bravebex.common.framework.SceneActivity
-import `in`.bravebex.common.framework.SoundManager
 import `in`.bravebex.video.scenes.PluginsListScene
 import `in`.bravebex.video.scenes.VideoFolderListScene
 import `in`.bravebex.video.scenes.VideoListScene
@@ -27,21 +24,21 @@ open class MainActivity : SceneActivity(FakeTrackerImplementation()) {
         scene.setHomeVisible(false)
 
         // The launch extra "root" picks the folders or the plug-ins list instead of the video list.
-        val scene2 = when (intent?.getStringExtra("root")) {
+        val rootScene = when (intent?.getStringExtra("root")) {
             "folders" -> object : VideoFolderListScene() {}
             "plugins" -> {
                 startService(Intent(this, PluginsService::class.java))
                 object : PluginsListScene() {}
             }
-            else -> scene as Scene
+            else -> scene
         }
-        sceneManager.showScene(scene2)
-        (soundManager as SoundManager).apply {
+        sceneManager.showScene(rootScene)
+        soundManager.apply {
             addSound("click.mp3")
             addSound("click2.mp3")
             addSound("camera_click.ogg")
             // Called after every addSound, so all three files are registered when loading starts.
-            loadSounds(this@MainActivity as Context)
+            loadSounds(this@MainActivity)
         }
     }
 }

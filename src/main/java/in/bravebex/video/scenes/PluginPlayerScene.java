@@ -2,6 +2,7 @@ package in.bravebex.video.scenes;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -89,13 +90,13 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     }
 
     /**
-     * 1.5707964 is pi/2. Spherical mode always hides the title, bar and separator and snaps yaw to
-     * the head unless animating. Other modes freeze all rotation while immersed. Controls are
-     * null-checked because onCreate calls this before creating them.
+     * Spherical mode always hides the title, bar and separator and snaps yaw to the head unless
+     * animating. Other modes freeze all rotation while immersed. Controls are null-checked because
+     * onCreate calls this before creating them.
      */
     private void applyViewMode(boolean animationMode) {
         if (modeIndex == 1) {
-            setLimitY(1.5707964f);
+            setLimitY((float) Math.PI / 2);
             setLimitX(defaultLimit);
             setLimitZ(defaultLimit);
             setPitch(0.0f);
@@ -121,7 +122,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
             if (immersed) {
                 setLimits(0.0f, 0.0f, 0.0f);
             } else {
-                setLimits(defaultLimit, 1.5707964f, defaultLimit);
+                setLimits(defaultLimit, (float) Math.PI / 2, defaultLimit);
                 setPitch(0.0f);
                 setRoll(0.0f);
             }
@@ -142,7 +143,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         }
     }
 
-    private void requestPlugin() {
+    private void resolveItem() {
         EventBus.getDefault().post(new PluginsRequestEvent(4, currentItem));
     }
 
@@ -182,9 +183,9 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     }
 
     @Override
-    public Control createControl(final int i, final int j) {
+    public Control createControl(final int group, final int item) {
         final ImageControl icon = new ImageControl();
-        icon.setBitmap(BitmapFactory.decodeResource(getResources(), iconResources[i][j]));
+        icon.setBitmap(BitmapFactory.decodeResource(getResources(), iconResources[group][item]));
         return icon;
     }
 
@@ -225,7 +226,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         super.onOrientationChanged(orientation);
         if (immersed) {
             // looking down more than 60 degrees leaves the immersed mode
-            if (orientation[0] < -1.0471976f) {
+            if (orientation[0] < -(float) Math.PI / 3) {
                 immersed = false;
                 applyViewMode(false);
             }
@@ -238,7 +239,6 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         // so the mode item just advances.
         long id = control.getUid();
         int group = (int) (id / 100);
-        int index = (int) (id % 100);
         switch (group) {
             case 0:
                 playerControl.togglePlayback();
@@ -279,7 +279,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
             if (orientation != null) {
                 // Uses the same 60-degree threshold as onOrientationChanged, so a tap while looking
                 // down cannot re-enter immersion that the tilt just left.
-                if (orientation[0] >= -1.0471976f) {
+                if (orientation[0] >= -(float) Math.PI / 3) {
                     immersed = !immersed;
                     applyViewMode(false);
                 }
@@ -319,8 +319,8 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         titleBox = new TextboxControl();
         titleBox.setSize(30.0f, 1.5f);
         titleBox.alignCenter();
-        titleBox.setTextColor(0xffffffff);
-        titleBox.setBackgroundColor(0);
+        titleBox.setTextColor(Color.WHITE);
+        titleBox.setBackgroundColor(Color.TRANSPARENT);
         titleBox.setSortIndex(-10);
         titleBox.setPivot(0.5f, 0.5f);
         titleBox.setPosition(0, -8, 0);
@@ -361,14 +361,14 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         applyPlayerMode();
 
         try {
-            // Registers before requestPlugin, so a reply delivered synchronously on the posting
+            // Registers before resolveItem, so a reply delivered synchronously on the posting
             // thread still reaches onEvent.
             EventBus.getDefault().register(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        requestPlugin();
+        resolveItem();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package in.bravebex.video.scenes;
 
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 
 import de.greenrobot.event.EventBus;
@@ -111,13 +112,13 @@ public class PluginScene extends ActionsScene {
     public void onCreate() {
         super.onCreate();
         // Limits yaw to pi/2, as the player scene does outside immersion.
-        setLimitY(1.5707964f);
+        setLimitY((float) Math.PI / 2);
         statusBox = new TextboxControl();
         statusBox.setSize(30.0f, 1.0f);
         statusBox.setPivot(0.5f, 0.5f);
         statusBox.setPosition(0, 0, 0);
         statusBox.alignCenter();
-        statusBox.setBackgroundColor(0);
+        statusBox.setBackgroundColor(Color.TRANSPARENT);
         statusBox.setText(getString(R.string.loading));
         addControl(statusBox);
 

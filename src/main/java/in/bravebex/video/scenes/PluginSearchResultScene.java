@@ -77,7 +77,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 	}
 
 	/**
-	 * Clears the category but keeps any keywords, which are still sent by requestPlugins.
+	 * Clears the category but keeps any keywords, which are still sent by requestResults.
 	 */
 	public void setSearchType(int key, String name) {
 		searchType = key;
@@ -198,7 +198,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 		// Asks again only while nothing has arrived. Returning from a child scene keeps the loaded
 		// list, and a reply missed while paused is asked for again.
 		if(results == null || results.isEmpty())
-			requestPlugins();
+			requestResults();
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 		super.onPause();
 	}
 
-	private void requestPlugins() {
+	private void requestResults() {
 		// Keys are added only when non-empty. "type" is always sent.
 		Bundle params = new Bundle(3);
 		if(!TextUtils.isEmpty(keywords))
@@ -266,7 +266,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
 		// retry. Then the search is asked for again.
 		if(!super.handleClick(control)) {
 			if(state == 2)
-				requestPlugins();
+				requestResults();
 			else
 				return false;
 		}
