@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoJobsTest {
+public class VideoScenesTest {
     private AppDriver app;
 
     /** Places the files (with 250 kB, 2 s of play each) on the storage and starts at the root. */

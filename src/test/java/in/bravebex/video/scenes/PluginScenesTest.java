@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PluginJobsTest {
+public class PluginScenesTest {
     private PluginServer server;
     private AppDriver app;
     /** The lists of videos that the plug-in service found. */
