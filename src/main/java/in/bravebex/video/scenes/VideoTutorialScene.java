@@ -28,8 +28,8 @@ public class VideoTutorialScene extends TutorialScene {
         // Positions are in parent units. For a 20-unit-high parent, centerY is 10, so the image
         // sits at 10.5 and the body text at 13.5. The icon at 2 and title at 4 stay at fixed
         // heights.
-        final float centerX = (float) parentControl.getWidth() / 2;
-        final float centerY = (float) parentControl.getHeight() / 2;
+        final float centerX = parentControl.getWidth() / 2;
+        final float centerY = parentControl.getHeight() / 2;
 
         final ImageControl tutorialIcon = new ImageControl();
         tutorialIcon.setPivot(0.5f, 0.5f);
@@ -61,8 +61,8 @@ public class VideoTutorialScene extends TutorialScene {
      * builders in step.
      */
     private void addFreezeTutorial(final FrameLayout parentControl) {
-        final float centerX = (float) parentControl.getWidth() / 2;
-        final float centerY = (float) parentControl.getHeight() / 2;
+        final float centerX = parentControl.getWidth() / 2;
+        final float centerY = parentControl.getHeight() / 2;
 
         final ImageControl tutorialIcon = new ImageControl();
         tutorialIcon.setPivot(0.5f, 0.5f);
@@ -93,8 +93,8 @@ public class VideoTutorialScene extends TutorialScene {
      * Same layout as the other two page builders.
      */
     private void addPlayerControlTutorial(final FrameLayout parentControl) {
-        final float centerX = (float) parentControl.getWidth() / 2;
-        final float centerY = (float) parentControl.getHeight() / 2;
+        final float centerX = parentControl.getWidth() / 2;
+        final float centerY = parentControl.getHeight() / 2;
 
         final ImageControl tutorialIcon = new ImageControl();
         tutorialIcon.setPivot(0.5f, 0.5f);
